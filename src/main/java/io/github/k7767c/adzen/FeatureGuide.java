@@ -1,0 +1,189 @@
+package io.github.k7767c.adzen;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.tools.r8.RecordTag;
+
+import io.github.k7767c.adzen.engine.Rule$$ExternalSyntheticRecord1;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+final class FeatureGuide {
+    /**
+     * A single daemon thread runs loads one at a time and never keeps the process alive.
+     */
+    private static final Executor WORK = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "feature-guide");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /**
+     * Volatile because the worker writes it and the main thread reads it. Only successful loads
+     * are cached, so a failed read is retried on the next show.
+     */
+    private static volatile List<Section> cached;
+
+    private FeatureGuide() {
+    }
+
+    /**
+     * A section starts at each line beginning with "## ". Text before the first heading is dropped
+     * and bodies are trimmed. Example: "intro\n## A\nx\n## B" gives [A:"x", B:""]. Returns an
+     * unmodifiable list.
+     */
+    static List<Section> parse(String str) {
+        ArrayList arrayList = new ArrayList();
+        StringBuilder sb = new StringBuilder();
+        String str2 = null;
+        for (String str3 : str.split("\\r?\\n")) {
+            if (str3.startsWith("## ")) {
+                if (str2 != null) {
+                    arrayList.add(new Section(str2, sb.toString().trim()));
+                }
+                str2 = str3.substring(3).trim();
+                sb.setLength(0);
+            } else if (str2 != null) {
+                sb.append(str3).append('\n');
+            }
+        }
+        if (str2 != null) {
+            arrayList.add(new Section(str2, sb.toString().trim()));
+        }
+        return List.copyOf(arrayList);
+    }
+
+    static void show(Activity activity) {
+        List<Section> list = cached;
+        if (list != null) {
+            index(activity, list);
+            return;
+        }
+        // Assets are read through the application context. The activity is checked again on the
+        // main thread before anything is shown.
+        Context applicationContext = activity.getApplicationContext();
+        WORK.execute(() -> {
+            List<Section> sections;
+            try (InputStream inputStreamOpen = applicationContext.getAssets().open("help/feature-guide.md")) {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                byte[] bArr = new byte[4096];
+                while (true) {
+                    int i = inputStreamOpen.read(bArr);
+                    if (i == -1) {
+                        break;
+                    } else if (byteArrayOutputStream.size() + i > 262144) {
+                        throw new IOException("guide too large");
+                    } else {
+                        byteArrayOutputStream.write(bArr, 0, i);
+                    }
+                }
+                sections = parse(new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8));
+                cached = sections;
+            } catch (IOException unused) {
+                sections = Collections.emptyList();
+            }
+            List<Section> result = sections;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    if (result.isEmpty()) {
+                        Toast.makeText(activity, "功能说明暂时无法读取", 0).show();
+                    } else {
+                        index(activity, result);
+                    }
+                }
+            });
+        });
+    }
+
+    private static void index(Activity activity, List<Section> list) {
+        // Rechecked because "back to contents" re-enters here from a dialog button.
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        ThemeController.show(new AlertDialog.Builder(activity).setTitle("Adzen 功能说明").setItems(list.stream().map(Section::title).toArray(String[]::new), (dialogInterface, i) -> {
+            Section section = list.get(i);
+            TextView textView = new TextView(activity);
+            textView.setText(section.body());
+            textView.setTextIsSelectable(true);
+            textView.setTextSize(15.0F);
+            // Horizontal padding is 20 dp, vertical is half that, and extra line spacing is a
+            // quarter. At density 2.0 that is 40 px, 20 px and 10 px.
+            int padding = Math.round(activity.getResources().getDisplayMetrics().density * 20.0F);
+            int halfPadding = padding / 2;
+            textView.setPadding(padding, halfPadding, padding, halfPadding);
+            textView.setLineSpacing(padding / 4.0F, 1.0F);
+            ScrollView scrollView = new ScrollView(activity);
+            scrollView.addView(textView);
+            ThemeController.show(new AlertDialog.Builder(activity).setTitle(section.title()).setView(scrollView)
+                    .setNegativeButton("关闭", (DialogInterface.OnClickListener) null)
+                    .setPositiveButton("返回目录", (backDialog, which) -> index(activity, list)));
+        }).setNegativeButton("关闭", (DialogInterface.OnClickListener) null));
+    }
+
+    /**
+     * Record-style value. Equality and hash cover both title and body.
+     */
+    static final class Section extends RecordTag {
+        private final String body;
+        private final String title;
+
+        Section(String str, String str2) {
+            this.title = str;
+            this.body = str2;
+        }
+
+        public String body() {
+            return this.body;
+        }
+
+        @Override
+        public final boolean equals(Object obj) {
+            return sameFields(obj);
+        }
+
+        @Override
+        public final int hashCode() {
+            return Rule$$ExternalSyntheticRecord1.hashTwoObjects(this.title, this.body);
+        }
+
+        public String title() {
+            return this.title;
+        }
+
+        @Override
+        public final String toString() {
+            return Rule$$ExternalSyntheticRecord1.recordToString(fieldValues(), Section.class, "title;body");
+        }
+
+        private boolean sameFields(Object obj) {
+            if (obj instanceof Section) {
+                Section section = (Section) obj;
+                if (Objects.equals(title, section.title) && Objects.equals(body, section.body)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private Object[] fieldValues() {
+            return new Object[]{title, body};
+        }
+    }
+}

@@ -1,0 +1,227 @@
+package io.github.k7767c.adzen.hardened;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import io.github.k7767c.adzen.AdzenDeviceAdmin;
+import io.github.k7767c.adzen.ConfigBridge;
+import io.github.k7767c.adzen.GlobalMenu;
+import io.github.k7767c.adzen.OverlayTweaks;
+import io.github.k7767c.adzen.SettingsAbout;
+import io.github.k7767c.adzen.ThemeController;
+import io.github.k7767c.adzen.UpdateCheck;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * One listener per menu action, chosen by kind: 0 device admin, 1 navigation drawer, 2 external
+ * link, 3 reward QR code, 4 theme picker, and any other value checks for updates.
+ */
+public final class MenuClickListener implements View.OnClickListener {
+	public final int kind;
+	public final Activity activity;
+
+	public MenuClickListener(Activity activity, int kind) {
+		this.kind = kind; this.activity = activity;
+	}
+
+	@Override public final void onClick(View view) {
+		switch (this.kind) {
+			case 0: {
+				Activity a = this.activity;
+				Intent intent;
+				boolean adminActive;
+				// A failed admin lookup counts as inactive, so the add-admin request is offered
+				// instead.
+				try {
+					DevicePolicyManager dpm = a.getSystemService(DevicePolicyManager.class);
+					adminActive = dpm != null && dpm.isAdminActive(new ComponentName(a, AdzenDeviceAdmin.class));
+				} catch (RuntimeException e) {
+					adminActive = false;
+				}
+				// An already active admin opens the admin list rather than asking for activation
+				// again.
+				if (adminActive)
+					intent = new Intent("android.settings.DEVICE_ADMIN_SETTINGS");
+				else
+					intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+            .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(a, AdzenDeviceAdmin.class))
+            .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
+              "将 Adzen 加入设备管理器，激活需由系统确认。");
+				try {
+					a.startActivity(intent);
+				} catch (ActivityNotFoundException | SecurityException e) {
+					try {
+						a.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
+					} catch (RuntimeException ignored) {
+						Toast.makeText(a, "请在系统安全设置中打开设备管理器",
+								Toast.LENGTH_LONG).show();
+					}
+				}
+				break;
+			}
+			case 1: {
+				Activity activity = this.activity;
+				final Dialog d = new Dialog(activity, ThemeController.isDark(activity) ? android.R.style.Theme_Material_NoActionBar
+						: android.R.style.Theme_Material_Light_NoActionBar);
+				FrameLayout p = new FrameLayout(activity);
+				p.setContentDescription("\u5bfc\u822a\u62bd\u5c49");
+				// Kind 1 dismisses the dialog, so tapping the dimmed area beside the panel closes
+				// the drawer.
+				p.setOnClickListener(new DialogDismissListener(d, 1));
+				ScrollView s = new ScrollView(activity);
+				s.setBackgroundColor(-328966);
+				s.setFillViewport(true);
+				// A click listener makes the panel consume its own taps, so they do not reach the
+				// backdrop's dismiss listener.
+				s.setOnClickListener(new NoOpClickListener());
+				// The panel is 320dp or 70% of the screen width, whichever is smaller; at 1080px
+				// and density 3 that is min(960, 756) = 756px.
+				int navigationWidth = Math.min(OverlayTweaks.dpToPx(activity, 320),
+						Math.round((float) activity.getResources().getDisplayMetrics().widthPixels * 0.70f));
+				// Full height (-1 is MATCH_PARENT), pinned to the start edge (8388611 is
+				// Gravity.START).
+				p.addView(s, new FrameLayout.LayoutParams(navigationWidth, -1, 8388611));
+				final LinearLayout l = new LinearLayout(activity);
+				l.setOrientation(1);
+				s.addView(l, new FrameLayout.LayoutParams(-1, -2));
+				LinearLayout header = new LinearLayout(activity);
+				header.setOrientation(1);
+				header.setPadding(OverlayTweaks.dpToPx(activity, 16), OverlayTweaks.dpToPx(activity, 28),
+						OverlayTweaks.dpToPx(activity, 16), OverlayTweaks.dpToPx(activity, 20));
+				ImageView icon = new ImageView(activity);
+				try {
+					icon.setImageDrawable(activity.getPackageManager().getApplicationIcon(activity.getPackageName()));
+				} catch (Exception ignored) {
+				}
+				icon.setContentDescription("Adzen \u56fe\u6807");
+				header.addView(icon, new LinearLayout.LayoutParams(OverlayTweaks.dpToPx(activity, 48),
+						OverlayTweaks.dpToPx(activity, 48)));
+				TextView name = new TextView(activity);
+				name.setText("Adzen");
+				name.setTextSize(16.0f);
+				name.setTextColor(-9933207);
+				name.setPadding(0, OverlayTweaks.dpToPx(activity, 16), 0, OverlayTweaks.dpToPx(activity, 4));
+				header.addView(name);
+				TextView intro = new TextView(activity);
+				intro.setText("\u5e7f\u544a\u8fc7\u6ee4\u4e0e\u754c\u9762\u5c4f\u853d");
+				intro.setTextSize(14.0f);
+				intro.setTextColor(-9933207);
+				header.addView(intro);
+				l.addView(header);
+
+				// Stays -1 when the field cannot be read, so no item is highlighted; Usage and
+				// About are never highlighted.
+				int currentPage = -1;
+				try {
+					currentPage = (Integer) OverlayTweaks.getFieldValue(activity, "selected");
+				} catch (Exception ignored) {
+				}
+				GlobalMenu.addMenuItem(activity, l, d, "\u9996\u9875", android.R.drawable.ic_menu_view, 0, currentPage == 0);
+				GlobalMenu.addMenuItem(activity, l, d, "\u7edf\u8ba1", android.R.drawable.ic_menu_sort_by_size, 5, currentPage == 5);
+				GlobalMenu.addMenuItem(activity, l, d, "\u8bbe\u7f6e", android.R.drawable.ic_menu_preferences, 3, currentPage == 3);
+				GlobalMenu.addMenuItem(activity, l, d, "\u4f7f\u7528\u8bf4\u660e",
+						android.R.drawable.ic_menu_help, -2, false);
+				GlobalMenu.addMenuItem(activity, l, d, "\u5173\u4e8e",
+						android.R.drawable.ic_menu_info_details, -1, false);
+				d.setContentView(p);
+
+				Window window = d.getWindow();
+				if (window != null) {
+					window.setBackgroundDrawableResource(android.R.color.transparent);
+					// 2 is FLAG_DIM_BEHIND, used with the 0.4 dim amount below.
+					window.addFlags(2);
+					window.setDimAmount(0.4f);
+				}
+				ThemeController.show(d);
+				// The full-screen size is set after the dialog is shown, so the backdrop spans the
+				// whole screen.
+				if (window != null)
+					window.setLayout(-1, -1);
+				// The panel starts shifted left by its own width and slides in over 180 ms.
+				s.setTranslationX(-navigationWidth);
+				s.animate().translationX(0.0f).setDuration(180L).start();
+				break;
+			}
+			case 2: {
+				Activity a = this.activity;
+				try {
+					a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_user")));
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(a, "未找到可打开链接的应用", Toast.LENGTH_SHORT).show();
+				}
+				break;
+			}
+			case 3: {
+				Activity a = this.activity;
+				try {
+					InputStream input = a.getAssets().open("reward_qrcode.png");
+					Bitmap qr = BitmapFactory.decodeStream(input);
+					input.close();
+					// An image that cannot be decoded gives null, not an exception, so it needs
+					// its own toast.
+					if (qr == null) {
+						Toast.makeText(a, "赞赏码加载失败", Toast.LENGTH_SHORT).show();
+						break;
+					}
+					Dialog rewardDialog = new Dialog(a);
+					// 1 is FEATURE_NO_TITLE; it is requested before setContentView.
+					rewardDialog.requestWindowFeature(1);
+					LinearLayout content = new LinearLayout(a);
+					content.setOrientation(1);
+					content.setGravity(17);
+					content.setPadding(OverlayTweaks.dpToPx(a, 24), OverlayTweaks.dpToPx(a, 24), OverlayTweaks.dpToPx(a, 24),
+							OverlayTweaks.dpToPx(a, 24));
+					content.addView(
+							SettingsAbout.createLabel(a, "感谢你的支持", 18, -14670815));
+					ImageView image = new ImageView(a);
+					image.setImageBitmap(qr);
+					image.setAdjustViewBounds(true);
+					LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
+							OverlayTweaks.dpToPx(a, 280), OverlayTweaks.dpToPx(a, 280));
+					imageParams.topMargin = OverlayTweaks.dpToPx(a, 16);
+					content.addView(image, imageParams);
+					rewardDialog.setContentView(content);
+					ThemeController.show(rewardDialog);
+				} catch (Exception e) {
+					ConfigBridge.log("Reward unavailable: " + e);
+					Toast.makeText(a, "赞赏码加载失败", Toast.LENGTH_SHORT).show();
+				}
+				break;
+			}
+			case 4: {
+				List<String> modeKeys = Arrays.asList(ThemeController.MODE_KEYS);
+				Activity a = this.activity;
+				// Gives -1 when the stored mode is not in MODE_KEYS, which leaves no choice
+				// selected.
+				int checked = modeKeys.indexOf(ThemeController.mode(a));
+				ThemeController.show(new AlertDialog.Builder(a).setTitle("主题")
+						.setSingleChoiceItems(ThemeController.MODE_LABELS, checked,
+								new SettingsDialogListener(a, 3))
+						.setNegativeButton("取消", null));
+				break;
+			}
+			default:
+				UpdateCheck.request(this.activity);
+				break;
+		}
+	}
+}
