@@ -10,10 +10,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.tools.r8.RecordTag;
-
-import io.github.k7767c.adzen.engine.Rule$$ExternalSyntheticRecord1;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -137,53 +132,5 @@ final class FeatureGuide {
         }).setNegativeButton("关闭", (DialogInterface.OnClickListener) null));
     }
 
-    /**
-     * Record-style value. Equality and hash cover both title and body.
-     */
-    static final class Section extends RecordTag {
-        private final String body;
-        private final String title;
-
-        Section(String str, String str2) {
-            this.title = str;
-            this.body = str2;
-        }
-
-        public String body() {
-            return this.body;
-        }
-
-        @Override
-        public final boolean equals(Object obj) {
-            return sameFields(obj);
-        }
-
-        @Override
-        public final int hashCode() {
-            return Rule$$ExternalSyntheticRecord1.hashTwoObjects(this.title, this.body);
-        }
-
-        public String title() {
-            return this.title;
-        }
-
-        @Override
-        public final String toString() {
-            return Rule$$ExternalSyntheticRecord1.recordToString(fieldValues(), Section.class, "title;body");
-        }
-
-        private boolean sameFields(Object obj) {
-            if (obj instanceof Section) {
-                Section section = (Section) obj;
-                if (Objects.equals(title, section.title) && Objects.equals(body, section.body)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        private Object[] fieldValues() {
-            return new Object[]{title, body};
-        }
-    }
+    record Section(String title, String body) {}
 }
