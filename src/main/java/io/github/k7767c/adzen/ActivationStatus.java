@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import io.github.k7767c.adzen.hardened.ActivationClickListener;
+import io.github.k7767c.adzen.hardened.ActivationStatusClickListener;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -62,7 +62,7 @@ public final class ActivationStatus {
             checkBox.setChecked(isActive());
             checkBox.setContentDescription("Xposed\u6a21\u5757\u6fc0\u6d3b\u72b6\u6001");
             linearLayout.addView(checkBox);
-            ActivationClickListener clickListener = new ActivationClickListener(checkBox, activity);
+            ActivationStatusClickListener clickListener = new ActivationStatusClickListener(checkBox, activity);
             // Row and checkbox share one listener, so tapping either acts the same.
             linearLayout.setOnClickListener(clickListener);
             checkBox.setOnClickListener(clickListener);

@@ -59,7 +59,7 @@ public final class ConfigBridge {
     public static synchronized void syncGrants(Context context, SharedPreferences preferences) {
         Set<String> scope = new HashSet(preferences.getStringSet("rulai_scope", Collections.emptySet()));
         // The module's own package is never kept in scope.
-        boolean changed = scope.remove("io.github.k7767c.adzen");
+        boolean changed = scope.remove("io.github.example.adzen");
 
         Set<String> grants = new HashSet(preferences.getStringSet("rulai_config_grants", Collections.emptySet()));
         // Loops over a copy because grants is changed inside the loop.
@@ -106,7 +106,7 @@ public final class ConfigBridge {
     }
 
     public static Uri contentUri(String target) {
-        return Uri.parse("content://io.github.k7767c.adzen.rulai")
+        return Uri.parse("content://io.github.example.adzen.rulai")
                 .buildUpon()
                 .appendPath(target)
                 .build();
@@ -159,7 +159,7 @@ public final class ConfigBridge {
             try {
                 LegacyEntry.class.getMethod("prepareResult", Activity.class).invoke(null, activity);
                 activity.startActivityForResult(new Intent().setClassName(
-                        "io.github.k7767c.adzen", "io.github.k7767c.adzen.ConfigGrantActivity"), 0x7276);
+                        "io.github.example.adzen", "io.github.k7767c.adzen.ConfigGrantActivity"), 0x7276);
             } catch (Exception e) {
                 log("Automatic configuration grant launch failed: " + e);
             }
@@ -188,7 +188,7 @@ public final class ConfigBridge {
             preferences.registerOnSharedPreferenceChangeListener(listener);
         }
         syncGrants(app, preferences);
-        RulaiEditReceiver.register(app);
+        RulaiEditReceiver.updateNotification(app);
         OtpSupport.reconnect(app);
     }
 

@@ -118,6 +118,7 @@ public final class HomeActivity extends Activity {
                 updateApplicationCount(this.applicationCountView);
         });
     };
+    private final AppCatalogReceiver packageChanges = new AppCatalogReceiver();
     private boolean busy, foregroundUi;
     private int selected;
     private View highlightedRule;
@@ -162,6 +163,7 @@ public final class HomeActivity extends Activity {
     public void onCreate(Bundle saved) {
         ThemeController.prepare(this);
         super.onCreate(saved);
+        Branding.install(this);
         data = new LocalData(this);
         LspModuleWhitelist.refresh(this);
         rulaiScope = new RulaiScope(this, ioExecutor);
@@ -239,6 +241,7 @@ public final class HomeActivity extends Activity {
             section.setOnClickListener(view -> show(destination));
         }
         AppCatalog.preferences(this).registerOnSharedPreferenceChangeListener(catalogChanges);
+        registerReceiver(packageChanges, AppCatalogReceiver.filter());
         show(selected);
         handleSelection(getIntent());
     }
@@ -303,6 +306,7 @@ public final class HomeActivity extends Activity {
     protected void onDestroy() {
         operationId++;
         AppCatalog.preferences(this).unregisterOnSharedPreferenceChangeListener(catalogChanges);
+        unregisterReceiver(packageChanges);
         main.removeCallbacksAndMessages(null);
         if (activeNet != null) activeNet.close();
         if (activeCloud != null) activeCloud.close();
@@ -2392,6 +2396,12 @@ public final class HomeActivity extends Activity {
     }
 
     private void rulai() {
+        switchRow("启用如来", data.flag("rulai", false), "在作用域内的应用中按规则屏蔽视图，并开启屏蔽编辑", this::rulaiToggled);
+        scopeState = text(rulaiScope.summary(), 14, GRAY);
+        scopeState.setMinHeight(dp(48));
+        scopeState.setOnClickListener(view -> pickRulaiScope());
+        ripple(scopeState);
+        body.addView(scopeState);
         section("应用规则");
         rulaiRules();
         RulaiPageMenu.showMore(this);

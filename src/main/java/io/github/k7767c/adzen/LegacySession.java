@@ -39,7 +39,7 @@ final class LegacySession {
      */
     private final WeakReference<Activity> activity;
     private final RulaiEditorOwner editorOwner;
-    private final Handler main = new Handler(Looper.getMainLooper());
+    final Handler main = new Handler(Looper.getMainLooper());
     /**
      * One daemon thread runs both rule reads and provider calls, so they run in the order they
      * were submitted and never block process exit.
@@ -58,7 +58,8 @@ final class LegacySession {
      * The dismissed flag hides the panel until start() runs again or the provider switches the
      * editor from off to on.
      */
-    private boolean running, closed, feed = true, editor, dismissed;
+    boolean running;
+    private boolean closed, feed = true, editor, dismissed;
     /**
      * The loading and reloadPending flags allow only one read in flight. A change that arrives
      * during a read is folded into a single follow-up read.

@@ -24,14 +24,14 @@ public final class NativeDrawGate {
     public static final WeakHashMap entries = new WeakHashMap();
     public static final WeakHashMap rootOwners = new WeakHashMap();
     // Nesting depth of setVisibility calls issued by this gate on the current thread.
-    public static final ThreadLocal visibilityDepth = new ThreadLocal();
+    public static final ThreadLocal<Integer> visibilityDepth = new ThreadLocal<>();
 
     /**
      * An owner counts as active only while its flag is set, the object it holds is still
      * reachable, that object's activity is alive and not destroyed, and its "running" field is
      * true. Any reflection failure is logged and reads as inactive.
      */
-    public static boolean active(Owner owner) {
+    public static boolean isActive(Owner owner) {
         Object blocker;
         if (owner != null && owner.active && (blocker = owner.target.get()) != null) {
             try {
@@ -46,7 +46,7 @@ public final class NativeDrawGate {
         return false;
     }
 
-    public static boolean inVisibility() {
+    public static boolean isSuppressed() {
         // A missing value and zero both mean no gate-issued setVisibility call is in progress on
         // this thread.
         Integer depth = (Integer) visibilityDepth.get();
@@ -58,13 +58,13 @@ public final class NativeDrawGate {
      * when recorded and its owner is active. A stale entry is removed here, so pausing an owner
      * drops its entries only as they are looked up.
      */
-    public static Entry entry(View view) {
+    public static Entry findEntry(View view) {
         Entry entry = (Entry) entries.get(view);
         if (entry == null) {
             return null;
         }
         Owner owner = (Owner) entry.owner.get();
-        if (!active(owner) || entry.rootRef.get() != view.getRootView()
+        if (!isActive(owner) || entry.rootRef.get() != view.getRootView()
                 || !entry.viewId.equals(StableViewRules.textOf(view))
                 || !entry.viewType.equals(StableViewRules.resourceName(view))) {
             entries.remove(view);
@@ -116,7 +116,7 @@ public final class NativeDrawGate {
             Iterator roots = ((List) OverlayTweaks.invokeMethod(blocker, "roots", new Class[0])).iterator();
             while (roots.hasNext()) {
                 View root = (View) roots.next();
-                if (!"io.github.k7767c.adzen.rulai.tool-window".equals(root.getTag())) {
+                if (!"io.github.example.adzen.rulai.tool-window".equals(root.getTag())) {
                     rootOwners.put(root, new WeakReference(owner));
                 }
             }
@@ -191,7 +191,7 @@ public final class NativeDrawGate {
         ViewStrategies.clear(blocker);
         NativeVisualGate.clear(blocker);
         // The owner is deactivated before its entries are dropped, so any Entry still held
-        // elsewhere fails active().
+        // elsewhere fails isActive().
         Owner owner = (Owner) owners.remove(blocker);
         if (owner != null) {
             owner.active = false;
@@ -204,7 +204,7 @@ public final class NativeDrawGate {
         // A tab-matched entry also requires the view to still pass the tab check. The entry
         // survives only if one of its rule keys is still among the owner's current rules, so an
         // empty rule list rejects every entry.
-        if (!active(owner)
+        if (!isActive(owner)
                 || entry.rootRef.get() != view.getRootView()
                 || !entry.viewId.equals(StableViewRules.textOf(view))
                 || !entry.viewType.equals(StableViewRules.resourceName(view))
@@ -237,16 +237,16 @@ public final class NativeDrawGate {
     public static boolean shouldSkip(View view) {
         // Calls made from inside visibility(), and calls off the main thread, pass through
         // untouched.
-        if (view == null || inVisibility() || Looper.myLooper() != Looper.getMainLooper()) {
+        if (view == null || isSuppressed() || Looper.myLooper() != Looper.getMainLooper()) {
             return false;
         }
-        if (entry(view) != null) {
+        if (findEntry(view) != null) {
             DrawProbe.event(5);
             return true;
         }
         WeakReference ownerRef = (WeakReference) rootOwners.get(view.getRootView());
         Owner owner = ownerRef == null ? null : (Owner) ownerRef.get();
-        if (!active(owner)) {
+        if (!isActive(owner)) {
             return false;
         }
         List rules = owner.rules;
@@ -333,10 +333,10 @@ public final class NativeDrawGate {
     }
 
     public static int visibilityRequest(View view, int visibility) {
-        if (inVisibility() || Looper.myLooper() != Looper.getMainLooper()) {
+        if (isSuppressed() || Looper.myLooper() != Looper.getMainLooper()) {
             return visibility;
         }
-        Entry entry = entry(view);
+        Entry entry = findEntry(view);
         if (entry == null) {
             return visibility;
         }
@@ -433,7 +433,7 @@ public final class NativeDrawGate {
     }
 
     public static final class LooperCheck {
-        public static boolean offMainThread() {
+        public static boolean isOffMainThread() {
             return Looper.myLooper() != Looper.getMainLooper();
         }
     }

@@ -28,7 +28,7 @@ import java.util.function.Predicate;
  * out.
  */
 final class NativeViewBlocker {
-    static final String TOOL_WINDOW = "io.github.k7767c.adzen.rulai.tool-window";
+    static final String TOOL_WINDOW = "io.github.example.adzen.rulai.tool-window";
     private final Map<View, VisibilityChange> hidden = new WeakHashMap<>();
     private final Map<TextView, TextChange> changed = new WeakHashMap<>();
     private final Map<View, WindowManager.LayoutParams> popupWindows = new WeakHashMap<>();

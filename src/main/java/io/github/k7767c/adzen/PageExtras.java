@@ -24,7 +24,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Reads and writes the host activity's private fields by name ("scroll", "busy", "io", "selected",
+ * Reads and writes the host activity's private fields by name ("scroll", "busy", "ioExecutor", "selected",
  * "backups", "body", "appListPage").
  */
 public final class PageExtras {
@@ -48,7 +48,7 @@ public final class PageExtras {
             started.add(activity);
             setPrivateField(activity, "busy", true);
             scroll.showRefreshing();
-            ((ExecutorService) OverlayTweaks.getFieldValue(activity, "io"))
+            ((ExecutorService) OverlayTweaks.getFieldValue(activity, "ioExecutor"))
                     .execute(new BackupLoadTask(activity, listener, scroll));
         } catch (Exception error) {
             // Roll back both markers and the spinner so a later pull can try again.

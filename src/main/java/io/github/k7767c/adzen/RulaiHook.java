@@ -13,15 +13,15 @@ import io.github.libxposed.api.XposedModuleInterface;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Xposed module that keeps one Session per Activity in hooked apps and hooks dialog and window
  * add/remove events.
  */
 public final class RulaiHook extends XposedModule {
-    private final Map<Activity, RulaiHook.Session> sessions = new WeakHashMap<>();
-    private final RulaiEditorOwner editorOwner = new RulaiEditorOwner();
+    // Shared with LegacyEntry, so with both entries loaded an Activity still has one session.
+    private final Map<Activity, LegacySession> sessions = LegacyEntry.sessions;
+    private final RulaiEditorOwner editorOwner = LegacyEntry.editorOwner;
     private boolean hooked;
 
     @Override
@@ -38,11 +38,11 @@ public final class RulaiHook extends XposedModule {
                 // Posted to the decor view so the session starts after the original onResume
                 // finishes.
                 activity.getWindow().getDecorView().post(() -> {
-                    Session session = sessions.get(activity);
+                    LegacySession session = sessions.get(activity);
                     // A session is created on an activity's first resume and reused on later
                     // resumes.
                     if (session == null) {
-                        session = new Session(activity, editorOwner);
+                        session = new LegacySession(activity, editorOwner);
                         sessions.put(activity, session);
                     }
                     session.start();
@@ -52,7 +52,7 @@ public final class RulaiHook extends XposedModule {
             Method focus = Activity.class.getDeclaredMethod("onWindowFocusChanged", boolean.class);
             hook(focus).intercept(chain -> {
                 Object result = chain.proceed();
-                Session session = sessions.get((Activity) chain.getThisObject());
+                LegacySession session = sessions.get((Activity) chain.getThisObject());
                 // Only gaining focus, and only while the session is running, claims the editor.
                 if (Boolean.TRUE.equals(chain.getArg(0)) && session != null && session.running) session.claimEditor();
                 return result;
@@ -60,7 +60,7 @@ public final class RulaiHook extends XposedModule {
             Method pause = Activity.class.getDeclaredMethod("onPause");
             hook(pause).intercept(chain -> {
                 Activity activity = (Activity) chain.getThisObject();
-                Session session = sessions.get(activity);
+                LegacySession session = sessions.get(activity);
                 // The session is paused before the original onPause runs.
                 if (session != null) session.pause();
                 return chain.proceed();
@@ -68,7 +68,7 @@ public final class RulaiHook extends XposedModule {
             Method destroy = Activity.class.getDeclaredMethod("onDestroy");
             hook(destroy).intercept(chain -> {
                 // Removed from the map first, so window hooks no longer reach the closed session.
-                Session session = sessions.remove((Activity) chain.getThisObject());
+                LegacySession session = sessions.remove((Activity) chain.getThisObject());
                 if (session != null) session.close();
                 return chain.proceed();
             });
@@ -96,7 +96,7 @@ public final class RulaiHook extends XposedModule {
                 View view = (View) chain.getArg(0);
                 // Views with the tool-window tag are skipped so adding them does not trigger
                 // raise; the session values are copied before iterating.
-                if (!"io.github.example.adzen.rulai.tool-window".equals(view.getTag())) view.post(() -> { for (RulaiHook.Session session : new ArrayList<>(sessions.values())) session.raise(); });
+                if (!"io.github.example.adzen.rulai.tool-window".equals(view.getTag())) view.post(() -> { for (LegacySession session : new ArrayList<>(sessions.values())) session.raise(); });
                 return result;
             });
             for (String name : new String[]{"removeView", "removeViewImmediate"}) {
@@ -106,7 +106,7 @@ public final class RulaiHook extends XposedModule {
                     View view = (View) chain.getArg(0);
                     Object result = chain.proceed();
                     if (!"io.github.example.adzen.rulai.tool-window".equals(view.getTag())) {
-                        for (RulaiHook.Session session : new ArrayList<>(sessions.values())) session.main.post(session::raise);
+                        for (LegacySession session : new ArrayList<>(sessions.values())) session.main.post(session::raise);
                     }
                     return result;
                 });

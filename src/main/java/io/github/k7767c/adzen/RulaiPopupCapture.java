@@ -39,7 +39,7 @@ final class RulaiPopupCapture {
   private RulaiPopupCapture() {}
 
   static Bundle snapshot(Activity activity, View root) {
-    if (RulaiPopupTarget.systemChrome(root) || !NativeViewBlocker.canTransform(root) || "io.github.k7767c.adzen.rulai.tool-window".equals(root.getRootView().getTag()))
+    if (RulaiPopupTarget.systemChrome(root) || !NativeViewBlocker.canTransform(root) || "io.github.example.adzen.rulai.tool-window".equals(root.getRootView().getTag()))
       throw new IllegalArgumentException("此控件不支持快照抓取");
     Bundle snapshot = new Bundle();
     snapshot.putString("activity", activity.getClass().getName());

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RulaiProvider extends ContentProvider {
-    static final Uri BASE = Uri.parse("content://io.github.appdev.adzen.rulai");
+    static final Uri BASE = Uri.parse("content://io.github.example.adzen.rulai");
     private SharedPreferences preferences;
     /**
      * Notifies BASE only for keys that change the served rules, so clients re-query. A null key,
@@ -92,7 +92,7 @@ public final class RulaiProvider extends ContentProvider {
                     for (Rule rule : data.rules()) {
                         NativeRule stable = rule.nativeRule();
                         if (rule.enabled() && stable != null && packageName.equals(rule.packageName()))
-                            cursor.addRow(new Object[]{stable.id(), stable.text(), stable.viewId(), 0, stable.mode(), "", 0,
+                            cursor.addRow(new Object[]{stable.id(), stable.text(), stable.viewId(), 0, stable.mode(), stable.replacement(), 0,
                                     stable.activityName(), stable.viewPath(), stable.className()});
                     }
             }

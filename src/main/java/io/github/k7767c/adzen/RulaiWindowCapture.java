@@ -28,7 +28,7 @@ final class RulaiWindowCapture {
         View decor = window.getDecorView();
         // Decors tagged as the tool window are never registered, so that window cannot be looked
         // up as a capture target.
-        if ("io.github.k7767c.adzen.rulai.tool-window".equals(decor.getTag())) return;
+        if ("io.github.example.adzen.rulai.tool-window".equals(decor.getTag())) return;
         WINDOWS.put(decor, new WeakReference<>(window));
     }
 
@@ -39,7 +39,7 @@ final class RulaiWindowCapture {
     }
 
     static void capture(Activity activity, View anchor, Consumer<Result> callback, Copy copy) {
-        if (anchor == null || "io.github.k7767c.adzen.rulai.tool-window".equals(anchor.getTag())) {
+        if (anchor == null || "io.github.example.adzen.rulai.tool-window".equals(anchor.getTag())) {
             callback.accept(new Result(null, "目标窗口不可用，请重新抓取"));
             return;
         }

@@ -39,7 +39,7 @@ public final class SettingsAbout {
             try {
                 String versionName = activity.getPackageManager()
                         .getPackageInfo(activity.getPackageName(), 0).versionName;
-                version = UpdateCheck.versionLabel(versionName == null ? "" : versionName);
+                version = UpdateCheck.stripVersionPrefix(versionName == null ? "" : versionName);
             } catch (Exception ignored) {
             }
             TextView update = createLabel(activity,

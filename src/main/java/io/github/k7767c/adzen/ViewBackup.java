@@ -96,7 +96,7 @@ public final class ViewBackup {
         ConfigBridge.install(context);
         context
             .getContentResolver()
-            .notifyChange(Uri.parse("content://io.github.k7767c.adzen.rulai"), null);
+            .notifyChange(Uri.parse("content://io.github.example.adzen.rulai"), null);
       }
     } catch (Throwable error) {
       throw sneakyThrow(error);

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The real libadzen_core, loaded through NativeCore.load() from java.library.path. */
+/**
+ * The real libadzen_core, loaded through NativeCore.load() from java.library.path. It runs in the
+ * Robolectric sandbox like the module tests, since a JVM loads a library in one class loader only.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class NativeCoreTest {
     private static final String ACTIVITY = "com.example.MainActivity";
     private static final String BUTTON = "android.widget.Button";

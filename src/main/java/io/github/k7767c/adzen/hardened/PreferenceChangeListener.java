@@ -26,6 +26,6 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
 			ConfigBridge.syncGrants(context, preferences);
 		if ("code".equals(key)) OtpSupport.reconnect(context);
 		if (!"rulai".equals(key) && !"rulai_editor".equals(key)) return;
-		RulaiEditReceiver.refresh(context);
+		RulaiEditReceiver.updateNotification(context);
 	}
 }

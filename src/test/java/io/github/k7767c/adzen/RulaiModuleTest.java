@@ -1,0 +1,154 @@
+package io.github.k7767c.adzen;
+
+import static io.github.k7767c.adzen.ModuleHost.TARGET;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The view-hiding module in a target app, loaded and driven by ModuleHost as the framework would. */
+@RunWith(RobolectricTestRunner.class)
+public class RulaiModuleTest {
+    /** The target app's screen: an ad line and its neighbour. */
+    public static final class Target extends Activity {
+        TextView ad, neighbour;
+
+        @Override protected void onCreate(Bundle state) {
+            setTheme(android.R.style.Theme_Material_Light_NoActionBar);
+            super.onCreate(state);
+            LinearLayout body = new LinearLayout(this);
+            body.setOrientation(LinearLayout.VERTICAL);
+            ad = new TextView(this);
+            ad.setText("推广广告");
+            neighbour = new TextView(this);
+            neighbour.setText("正文");
+            body.addView(ad);
+            body.addView(neighbour);
+            setContentView(body);
+        }
+
+        @Override public String getPackageName() { return TARGET; }
+    }
+
+    private final LocalData data = new LocalData(RuntimeEnvironment.getApplication());
+    private ActivityController<Target> controller;
+
+    @Before
+    public void load() throws Throwable {
+        ModuleHost.load();
+        data.setFlag("rulai", true);
+    }
+
+    @After
+    public void close() throws Throwable {
+        if (controller != null) ModuleHost.finish(controller);
+    }
+
+    private Target open() throws Throwable {
+        controller = ModuleHost.launch(Target.class);
+        return controller.get();
+    }
+
+    @Test
+    public void hideRuleHidesTheViewAndLeavesItsNeighbour() throws Throwable {
+        data.nativeRule(TARGET, "推广广告", "", "hide", "");
+        Target target = open();
+        assertTrue(ModuleHost.await(() -> target.ad.getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, target.neighbour.getVisibility());
+    }
+
+    @Test
+    public void textRuleRetexts() throws Throwable {
+        data.nativeRule(TARGET, "推广广告", "", "text", "已替换");
+        Target target = open();
+        assertTrue(ModuleHost.await(() -> "已替换".contentEquals(target.ad.getText())));
+        assertEquals("正文", target.neighbour.getText().toString());
+    }
+
+    @Test
+    public void turningTheRuleOffShowsTheViewAgain() throws Throwable {
+        data.nativeRule(TARGET, "推广广告", "", "hide", "");
+        Target target = open();
+        assertTrue(ModuleHost.await(() -> target.ad.getVisibility() == View.GONE));
+        data.setNativeRuleEnabled(data.hideRules().getJSONObject(0).getString("id"), false);
+        assertTrue(ModuleHost.await(() -> target.ad.getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void withRulaiOffNothingIsHidden() throws Throwable {
+        data.nativeRule(TARGET, "推广广告", "", "hide", "");
+        data.setFlag("rulai", false);
+        Target target = open();
+        // Several reads and polls pass without the rule taking effect.
+        ModuleHost.await(() -> false);
+        assertEquals(View.VISIBLE, target.ad.getVisibility());
+    }
+
+    @Test
+    public void snapshotOfThePickedViewSavesARuleTheProviderServes() throws Throwable {
+        data.setFlag("rulai_editor", true);
+        Target target = open();
+        // The editor opens its panel; its snapshot button captures the picked view.
+        assertTrue(ModuleHost.await(() -> button("快照抓取") != null));
+        button("快照抓取").performClick();
+        assertTrue(ModuleHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).isShowing()));
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView candidates = find(picker.getWindow().getDecorView(), ListView.class);
+        candidates.performItemClick(candidates, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioGroup mode = find(edit.getWindow().getDecorView(), RadioGroup.class);
+        ((RadioButton) mode.getChildAt(1)).setChecked(true);
+        find(edit.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(ModuleHost.await(() -> served("推广广告")));
+        assertTrue(ModuleHost.await(() -> target.ad.getVisibility() == View.GONE));
+    }
+
+    private static boolean served(String text) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                RulaiProvider.BASE.buildUpon().appendPath(TARGET).build(), null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                if ("hide".equals(cursor.getString(4)) && text.equals(cursor.getString(1))) return true;
+            }
+            return false;
+        }
+    }
+
+    private static Button button(String text) {
+        for (View root : android.view.inspector.WindowInspector.getGlobalWindowViews()) {
+            for (View view : OverlayTweaks.views(java.util.List.of(root))) {
+                if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        for (View view : OverlayTweaks.views(java.util.List.of(root))) if (type.isInstance(view)) return type.cast(view);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+}
