@@ -1424,6 +1424,11 @@ public final class HomeActivity extends Activity {
                         .setPositiveButton("关闭", null));
                 return true;
             });
+        if (selected == RULES)
+            popupMenu.getMenu().add("全局规则").setOnMenuItemClickListener(item -> {
+                show(GLOBAL_RULES);
+                return true;
+            });
         if (selected == 1) {
             popupMenu.getMenu().add("使用说明").setOnMenuItemClickListener(item -> {
                 ThemeController.show(new AlertDialog.Builder(this)

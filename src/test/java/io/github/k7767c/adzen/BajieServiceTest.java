@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,68 @@ public class BajieServiceTest {
         assertTrue(windows.getViews().isEmpty());
     }
 
+    @Test
+    public void updateAndInstallerPromptsArePressedOnlyWhenOn() throws Exception {
+        AccessibilityNodeInfo cue = button(APP, "发现新版本 2.0", 20, 150);
+        cue.setClickable(false);
+        AccessibilityNodeInfo now = button(APP, "立即更新", 20, 300), later = button(APP, "暂不更新", 180, 300);
+        show(APP, cue, now, later);
+        assertTrue(shadowOf(later).getPerformedActions().isEmpty());
+        data.setFlag("update", true);
+        show(APP, cue, now, later);
+        assertEquals(1, shadowOf(later).getPerformedActions().size());
+        assertTrue(shadowOf(now).getPerformedActions().isEmpty());
+        assertEquals("关闭应用升级提示", data.history().getJSONObject(0).getString("rule"));
+
+        String installer = "com.android.packageinstaller";
+        AccessibilityNodeInfo question = button(installer, "要安装此应用吗？", 20, 150);
+        question.setClickable(false);
+        AccessibilityNodeInfo install = button(installer, "安装", 180, 400);
+        data.setFlag("install", true);
+        AccessibilityNodeInfo risk = button(installer, "来自未知来源的应用存在风险", 20, 200);
+        risk.setClickable(false);
+        show(installer, question, risk, install);
+        assertTrue(shadowOf(install).getPerformedActions().isEmpty());
+        show(installer, question, install);
+        assertEquals(1, shadowOf(install).getPerformedActions().size());
+        JSONObject entry = data.history().getJSONObject(0);
+        assertEquals("自动安装", entry.getString("rule"));
+        assertEquals(installer, entry.getString("package"));
+        assertEquals(0, data.total());
+    }
+
+    @Test
+    public void videoSwipesPastOnlyTheChosenKindOncePerCooldown() throws Exception {
+        String video = "com.ss.android.ugc.aweme";
+        AccessibilityNodeInfo tab = button(video, "推荐", 20, 20), ad = button(video, "广告", 20, 300);
+        ShadowAccessibilityService shadow = Shadow.extract(service);
+        data.setFlag("video", true);
+        show(video, tab, ad);
+        assertTrue(shadow.getGesturesDispatched().isEmpty());
+        data.setFlag("video_ad", true);
+        show(video, tab, ad);
+        show(video, tab, ad);
+        assertEquals(1, shadow.getGesturesDispatched().size());
+        assertTrue(shadowOf(ad).getPerformedActions().isEmpty());
+        assertEquals("划过广告视频", data.history().getJSONObject(0).getString("rule"));
+        assertEquals(1, data.history().length());
+    }
+
+    @Test
+    public void fastShortensTheWaitBeforeTheScan() throws Exception {
+        data.put(new Rule("local-skip", APP, "新闻开屏", "跳过", "", true, 0, 5, false));
+        AccessibilityNodeInfo skip = button(APP, "跳过", width - 90, 20);
+        send(APP, skip);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertTrue(shadowOf(skip).getPerformedActions().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        data.setFlag("fast", true);
+        AccessibilityNodeInfo again = button(APP, "跳过", width - 90, 20);
+        send(APP, again);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertEquals(1, shadowOf(again).getPerformedActions().size());
+    }
+
     private AccessibilityNodeInfo button(String pkg, String text, int left, int top) {
         AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
         node.setPackageName(pkg);
@@ -146,6 +209,11 @@ public class BajieServiceTest {
 
     /** Puts a window with these children in front, sends its event and waits out the merge delay. */
     private void show(String pkg, AccessibilityNodeInfo... children) {
+        send(pkg, children);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private void send(String pkg, AccessibilityNodeInfo... children) {
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         root.setPackageName(pkg);
         root.setBoundsInScreen(new Rect(0, 0, width, height));
@@ -157,6 +225,5 @@ public class BajieServiceTest {
         event.setPackageName(pkg);
         event.setClassName(pkg + ".MainActivity");
         service.onAccessibilityEvent(event);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }

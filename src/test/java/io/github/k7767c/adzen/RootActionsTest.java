@@ -36,9 +36,12 @@ public class RootActionsTest {
         System.setProperty(RootActions.SU, new File("stubs/root/su").getAbsolutePath() + " " + device);
     }
 
+    private final String runSu = System.getProperty(RootActions.SU);
+
     @After
     public void reset() {
-        System.clearProperty(RootActions.SU);
+        if (runSu == null) System.clearProperty(RootActions.SU);
+        else System.setProperty(RootActions.SU, runSu);
     }
 
     private RootActions actions() throws IOException {
