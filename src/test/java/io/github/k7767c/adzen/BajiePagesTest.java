@@ -80,6 +80,7 @@ public class BajiePagesTest {
         assertTrue(data.flag("overlay", false));
         click("隐藏应用后台");
         assertTrue(((ShadowAppTask) Shadow.extract(task)).isExcludedFromRecents());
+        KeepService.active = KeepService.starting = false; // a KeepService of an earlier test
         click("保持前台运行");
         assertEquals(KeepService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
         assertNull(find(root(), desc("此为误点击")));

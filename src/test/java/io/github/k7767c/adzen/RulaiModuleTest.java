@@ -2,11 +2,15 @@ package io.github.k7767c.adzen;
 
 import static io.github.k7767c.adzen.ModuleHost.TARGET;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,10 +23,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -126,6 +133,77 @@ public class RulaiModuleTest {
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(ModuleHost.await(() -> served("推广广告")));
         assertTrue(ModuleHost.await(() -> target.ad.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void popupRuleClosesTheDialogItMatches() throws Throwable {
+        data.nativeRule(TARGET, "领取红包", "", "popup", "");
+        Target target = open();
+        android.app.Dialog popup = new android.app.Dialog(target);
+        TextView offer = new TextView(target);
+        offer.setText("领取红包");
+        popup.setContentView(offer);
+        popup.show();
+        View window = popup.getWindow().getDecorView();
+        assertTrue(ModuleHost.await(() -> window.getVisibility() == View.GONE));
+        int flags = ((android.view.WindowManager.LayoutParams) window.getLayoutParams()).flags;
+        assertTrue((flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        assertEquals(View.VISIBLE, target.ad.getVisibility());
+    }
+
+    @Test
+    public void floatingPanelPreviewsThenSavesAHideRule() throws Throwable {
+        data.setFlag("rulai_editor", true);
+        Target target = open();
+        assertTrue(ModuleHost.await(() -> button("隐藏预览") != null));
+        button("隐藏预览").performClick();
+        assertTrue(ModuleHost.await(() -> target.ad.getVisibility() == View.GONE));
+        assertEquals(0, data.hideRules().length());
+        button("取消预览").performClick();
+        assertTrue(ModuleHost.await(() -> target.ad.getVisibility() == View.VISIBLE));
+        button("隐藏").performClick();
+        // Saved with the picked view's screen, path and class; the provider serves it at once.
+        assertTrue(ModuleHost.await(() -> "已保存，当前应用即时生效".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        org.json.JSONObject saved = data.hideRules().getJSONObject(0);
+        assertEquals(Target.class.getName(), saved.getString("activity"));
+        assertEquals(TextView.class.getName(), saved.getString("class"));
+        target.ad.setVisibility(View.VISIBLE);
+        assertTrue(ModuleHost.await(() -> target.ad.getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, target.neighbour.getVisibility());
+    }
+
+    @Test
+    public void configGrantAddsOnlyAnotherCallingAppToTheScope() {
+        ActivityController<ConfigGrantActivity> grant = Robolectric.buildActivity(ConfigGrantActivity.class);
+        shadowOf(grant.get()).setCallingActivity(new ComponentName(TARGET, TARGET + ".Main"));
+        shadowOf(grant.get()).setCallingPackage(TARGET);
+        grant.create();
+        assertEquals(Activity.RESULT_OK, shadowOf(grant.get()).getResultCode());
+        assertTrue(grant.get().isFinishing());
+        assertTrue(data.packages("rulai_scope").contains(TARGET));
+
+        ActivityController<ConfigGrantActivity> uncalled = Robolectric.buildActivity(ConfigGrantActivity.class).create();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(uncalled.get()).getResultCode());
+        assertTrue(uncalled.get().isFinishing());
+    }
+
+    @Test
+    public void systemSideOpensTheCopyScreenOnlyWhileOtpCopyIsOn() {
+        Robolectric.setupContentProvider(OtpConfigProvider.class, "io.github.example.adzen.otp");
+        XC_LoadPackage.LoadPackageParam system = new XC_LoadPackage.LoadPackageParam();
+        system.packageName = system.processName = "android";
+        new LegacyEntry().handleLoadPackage(system);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("io.github.k7767c.adzen.OTP_COPY").putExtra("code", "482913"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        data.setFlag("code", true);
+        app.sendBroadcast(new Intent("io.github.k7767c.adzen.OTP_COPY").putExtra("code", "482913"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent copy = shadowOf(app).getNextStartedActivity();
+        assertEquals(OtpCopyActivity.class.getName(), copy.getComponent().getClassName());
+        assertEquals("482913", copy.getStringExtra("code"));
     }
 
     private static boolean served(String text) {
