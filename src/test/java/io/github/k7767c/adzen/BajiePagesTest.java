@@ -1,11 +1,11 @@
 package io.github.k7767c.adzen;
 
+import static io.github.k7767c.adzen.Pages.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,21 +15,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import io.github.k7767c.adzen.engine.Rule;
@@ -39,13 +32,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -54,7 +45,6 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** The 八戒 pages of HomeActivity, started from the launcher and driven through their own buttons. */
@@ -72,10 +62,10 @@ public class BajiePagesTest {
         ActivityManager.AppTask task = ShadowAppTask.newInstance();
         ((ShadowActivityManager) Shadow.extract(context.getSystemService(ActivityManager.class))).setAppTasks(List.of(task));
         data.recordSkip(NEWS, "", "新闻开屏", "跳过", "", false);
-        start(null);
+        start();
         click("启用自动跳过");
         assertFalse(data.flag("running", true));
-        assertNotNull(find(root(), text("自动跳过已暂停")));
+        assertNotNull(find(root(), hasText("自动跳过已暂停")));
         click("打开悬浮窗");
         assertTrue(data.flag("overlay", false));
         click("隐藏应用后台");
@@ -83,12 +73,12 @@ public class BajiePagesTest {
         KeepService.active = KeepService.starting = false; // a KeepService of an earlier test
         click("保持前台运行");
         assertEquals(KeepService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
-        assertNull(find(root(), desc("此为误点击")));
+        assertNull(find(root(), hasDescription("此为误点击")));
         click("记录点击日志");
         assertNotNull(find(root(), view -> view instanceof TextView label && label.getText().toString().contains("\n命中规则：新闻开屏\n")));
         click("此为误点击");
-        assertEquals(17, (int) field("selected"));
-        assertNotNull(find(root(), text("本次跳过")));
+        assertEquals(17, (int) OverlayTweaks.getFieldValue(activity, "selected"));
+        assertNotNull(find(root(), hasText("本次跳过")));
         assertNotNull(find(root(), view -> view instanceof TextView label && label.getText().toString().startsWith("命中规则：新闻开屏")));
     }
 
@@ -96,26 +86,26 @@ public class BajiePagesTest {
     public void appsListSearchesSwitchesHidesAndRefreshes() throws Exception {
         install(NEWS, "新闻");
         install(VIDEO, "视频");
-        start(null);
+        start();
         click("自动跳过");
-        waitFor(() -> find(root(), desc("启用应用 " + NEWS)) != null);
+        waitFor(() -> find(root(), hasDescription("启用应用 " + NEWS)) != null);
         EditText search = (EditText) find(root(), view -> view instanceof EditText field && "搜索应用名称或包名".contentEquals(field.getHint()));
         search.setText("视频");
-        assertNull(find(root(), desc("启用应用 " + NEWS)));
+        assertNull(find(root(), hasDescription("启用应用 " + NEWS)));
         search.setText("");
         click("启用应用 " + NEWS);
         assertEquals(Set.of(NEWS), data.packages("disabled"));
-        menu("隐藏未启用应用");
-        assertNull(find(root(), desc("启用应用 " + NEWS)));
-        menu("全部禁用");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        menu(activity, "隐藏未启用应用");
+        assertNull(find(root(), hasDescription("启用应用 " + NEWS)));
+        menu(activity, "全部禁用");
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Set.of(NEWS, VIDEO), data.packages("disabled"));
-        menu("全部启用");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        menu(activity, "全部启用");
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(data.packages("disabled").isEmpty());
 
         install("com.example.third", "新装");
-        View scroll = field("scroll");
+        View scroll = (View) OverlayTweaks.getFieldValue(activity, "scroll");
         long at = SystemClock.uptimeMillis();
         for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 60}, {MotionEvent.ACTION_MOVE, 120},
                 {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
@@ -123,7 +113,7 @@ public class BajiePagesTest {
             scroll.dispatchTouchEvent(event);
             event.recycle();
         }
-        waitFor(() -> find(root(), desc("启用应用 com.example.third")) != null);
+        waitFor(() -> find(root(), hasDescription("启用应用 com.example.third")) != null);
     }
 
     @Test
@@ -131,20 +121,20 @@ public class BajiePagesTest {
         install(NEWS, "新闻");
         data.subscription("https://127.0.0.1/gkd.json5", GKD);
         Rule subscribed = data.rules().get(0);
-        start(null);
+        start();
         click("自动跳过");
-        waitFor(() -> find(root(), desc("查看应用规则 " + NEWS)) != null);
+        waitFor(() -> find(root(), hasDescription("查看应用规则 " + NEWS)) != null);
         click("查看应用规则 " + NEWS);
-        assertEquals("新闻", ((TextView) field("heading")).getText().toString());
+        assertEquals("新闻", ((TextView) OverlayTweaks.getFieldValue(activity, "heading")).getText().toString());
 
         click("＋ 添加专属规则");
-        fields().get(0).setText("新闻开屏");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogEditTexts().get(0).setText("新闻开屏");
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Rule own = data.localRules().get(0);
         assertEquals(List.of("新闻开屏", "跳过", NEWS, true), List.of(own.title(), own.text(), own.packageName(), own.enabled()));
         click("专属规则 " + own.id());
-        fields().get(1).setText("关闭");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogEditTexts().get(1).setText("关闭");
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("关闭", data.localRules().get(0).text());
         assertEquals(own.id(), data.localRules().get(0).id());
 
@@ -154,20 +144,20 @@ public class BajiePagesTest {
         assertFalse(data.executionRules(NEWS).stream().filter(rule -> rule.id().equals("factory:skip")).findFirst().orElseThrow().enabled());
         assertTrue(data.executionRules("com.example.other").stream().filter(rule -> rule.id().equals("factory:skip")).findFirst().orElseThrow().enabled());
 
-        find(root(), desc("专属规则 " + own.id())).performLongClick();
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        find(root(), hasDescription("专属规则 " + own.id())).performLongClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(data.localRules().isEmpty());
-        menu("加入白名单");
+        menu(activity, "加入白名单");
         assertTrue(data.packages("whitelist").contains(NEWS));
-        assertNotNull(find(root(), text("此应用在白名单中，不执行跳过。")));
+        assertNotNull(find(root(), hasText("此应用在白名单中，不执行跳过。")));
     }
 
     @Test
     public void globalRulesPageSwitchesDetectAndGlobalDefaults() throws Exception {
-        start(null);
+        start();
         click("自动跳过");
-        menu("全局规则");
-        assertEquals("全局规则", ((TextView) field("heading")).getText().toString());
+        menu(activity, "全局规则");
+        assertEquals("全局规则", ((TextView) OverlayTweaks.getFieldValue(activity, "heading")).getText().toString());
         click("开屏自动识别（实验）");
         assertTrue(data.flag("detect", false));
         click("启用规则 开屏“跳过广告”");
@@ -177,13 +167,13 @@ public class BajiePagesTest {
     @Test
     public void localRulesPasteExclusiveExportTooLargeAndClear() throws Exception {
         data.subscription("https://127.0.0.1/gkd.json5", GKD);
-        start(null);
+        start();
         click("本地规则");
         click("粘贴 JSON");
-        fields().get(0).setText(new JSONObject().put("schema", 1).put("rules", new org.json.JSONArray().put(new JSONObject()
+        dialogEditTexts().get(0).setText(new JSONObject().put("schema", 1).put("rules", new org.json.JSONArray().put(new JSONObject()
                 .put("id", "mine").put("package", NEWS).put("title", "我的").put("text", "跳过").put("viewId", "")
                 .put("enabled", true).put("cooldownMillis", 3000).put("limitPerSession", 2))).toString());
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("已导入 1 条规则，默认停用", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("mine"), data.localRules().stream().map(Rule::id).toList());
         assertFalse(data.localRules().get(0).enabled());
@@ -200,7 +190,7 @@ public class BajiePagesTest {
         open("{\"schema\":1,\"rules\":[],\"pad\":\"" + "x".repeat(1 << 20) + "\"}", "操作失败：规则文件超过 1 MiB");
 
         click("清空本地规则");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(data.localRules().isEmpty());
         assertEquals(1, data.rules().size());
     }
@@ -220,15 +210,15 @@ public class BajiePagesTest {
         String missing = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.json5";
         try {
             data.remove("factory:skip");
-            start(null);
+            start();
             click("规则订阅");
-            EditText address = (EditText) find(root(), desc("GKD 订阅地址"));
+            EditText address = (EditText) find(root(), hasDescription("GKD 订阅地址"));
             address.setText("ftp://127.0.0.1/x");
             click("添加 GKD 订阅");
             assertNotNull(address.getError());
             assertEquals(0, data.subscriptions().length());
             for (String url : List.of(good, missing)) {
-                ((EditText) find(root(), desc("GKD 订阅地址"))).setText(url);
+                ((EditText) find(root(), hasDescription("GKD 订阅地址"))).setText(url);
                 click("添加 GKD 订阅");
             }
             assertEquals(2, data.subscriptions().length());
@@ -243,14 +233,14 @@ public class BajiePagesTest {
 
             click("长按删除订阅 " + good);
             assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("载入/转换：1 条"));
-            dialogButton(DialogInterface.BUTTON_NEGATIVE);
-            find(root(), desc("长按删除订阅 " + missing)).performLongClick();
-            dialogButton(DialogInterface.BUTTON_POSITIVE);
+            pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+            find(root(), hasDescription("长按删除订阅 " + missing)).performLongClick();
+            pressDialogButton(DialogInterface.BUTTON_POSITIVE);
             waitFor(() -> data.subscriptions().length() == 1);
             assertEquals(1, data.rules().size());
 
             click("恢复默认内置规则");
-            dialogButton(DialogInterface.BUTTON_POSITIVE);
+            pressDialogButton(DialogInterface.BUTTON_POSITIVE);
             assertTrue(data.packages("factory_disabled").isEmpty());
         } finally {
             server.stop(0);
@@ -261,34 +251,26 @@ public class BajiePagesTest {
     public void menuExportsAndImportsAllRules() throws Exception {
         data.subscription("https://127.0.0.1/gkd.json5", GKD);
         data.put(new Rule("mine", NEWS, "我的", "跳过", "", true, 3000, 2, true));
-        start(null);
+        start();
         click("跳过统计");
-        menu("导出规则");
+        menu(activity, "导出规则");
         String all = export();
         assertEquals(2, new JSONObject(all).getJSONArray("rules").length());
         data.clearLocalRules();
-        menu("导入规则");
+        menu(activity, "导入规则");
         open(all, "已导入 2 条规则，默认停用");
         assertTrue(data.localRules().stream().anyMatch(rule -> rule.id().equals("mine") && !rule.enabled()));
     }
 
     /** Starts from the launcher and answers the first-start keep-alive hint with "稍后". */
-    private void start(Bundle saved) {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        var controller = Robolectric.buildActivity(HomeActivity.class, launch);
-        activity = (saved == null ? controller.setup() : controller.setup(saved)).get();
+    private void start() {
+        activity = startHome(null).get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(350));
-        dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
     }
 
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = 10_000 + Math.abs(pkg.hashCode() % 9000);
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(context.getPackageManager()).installPackage(info);
+    private static void install(String pkg, String label) {
+        installApp(pkg, 10_000 + Math.abs(pkg.hashCode() % 9000), label);
     }
 
     /** Answers the save request with a document (as a provider would hand one) and returns what was written. */
@@ -314,42 +296,9 @@ public class BajiePagesTest {
         waitFor(() -> outcome.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private void menu(String title) {
-        click("更多操作");
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int index = 0; index < popup.getMenu().size(); index++) {
-            MenuItem item = popup.getMenu().getItem(index);
-            if (title.contentEquals(item.getTitle()) && item.isVisible()) {
-                ((MenuBuilder) popup.getMenu()).performItemAction(item, 0);
-                idle();
-                return;
-            }
-        }
-        fail("no menu item " + title);
-    }
-
-    private void dialogButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
-        idle();
-    }
-
-    private List<EditText> fields() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        List<EditText> found = new java.util.ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), found);
-        return found;
-    }
-
-    private static void collect(View view, List<EditText> out) {
-        if (view instanceof EditText field) out.add(field);
-        if (view instanceof ViewGroup group)
-            for (int index = 0; index < group.getChildCount(); index++) collect(group.getChildAt(index), out);
-    }
-
     /** Clicks the shown view, on the screen or in the latest dialog, labelled or described so. */
     private void click(String label) {
-        Predicate<View> match = desc(label).or(text(label));
+        Predicate<View> match = hasDescription(label).or(hasText(label));
         View target = find(root(), match);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (target == null && dialog != null && dialog.isShowing()) target = find(dialog.getWindow().getDecorView(), match);
@@ -360,49 +309,5 @@ public class BajiePagesTest {
 
     private View root() {
         return activity.getWindow().getDecorView();
-    }
-
-    private static Predicate<View> desc(String label) {
-        return view -> label.contentEquals(String.valueOf(view.getContentDescription()));
-    }
-
-    private static Predicate<View> text(String label) {
-        return view -> view instanceof TextView shown && label.contentEquals(shown.getText());
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (!view.isShown()) return null;
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup group)
-            for (int index = 0; index < group.getChildCount(); index++) {
-                View found = find(group.getChildAt(index), match);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the app's worker threads have brought the state about. */
-    private static void waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-            idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T field(String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = HomeActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(activity);
     }
 }

@@ -1,5 +1,6 @@
 package io.github.k7767c.adzen;
 
+import static io.github.k7767c.adzen.Pages.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,20 +44,15 @@ public class CloudBackupTest {
     @BeforeClass public static void startServer() throws IOException {
         Path data = TEMP.newFolder("webdav").toPath();
         dav = data.resolve("dav");
-        server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/webdav/WebDavStub.java", data.toString(), "alice", "s3cret", "0", "300")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        server = webDavStub(data, "alice", "s3cret", "300").start();
         root = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
         assertNotNull("WebDAV stub did not start", root);
-        // Only this JVM trusts the stub's self-signed certificate, through its own trust store.
-        System.setProperty("javax.net.ssl.trustStore", data.resolve("trust.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        trustStandInCertificate(data);
     }
 
     @AfterClass public static void stopServer() {
         server.destroy();
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
+        forgetStandInCertificate();
     }
 
     @Before public void setUp() {

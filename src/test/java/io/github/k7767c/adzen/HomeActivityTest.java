@@ -1,18 +1,14 @@
 package io.github.k7767c.adzen;
 
+import static io.github.k7767c.adzen.Pages.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import io.github.k7767c.adzen.engine.Rule;
@@ -20,10 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +26,8 @@ public class HomeActivityTest {
 
     @Test
     public void opensOnHomeAndEachTabShowsItsTitle() throws Exception {
-        HomeActivity activity = start(null);
-        TextView heading = field(activity, "heading");
+        HomeActivity activity = startHome(null).get();
+        TextView heading = (TextView) OverlayTweaks.getFieldValue(activity, "heading");
         assertEquals("Adzen", heading.getText().toString());
         String[][] tabs = {{"沙僧", "沙僧"}, {"悟空", "悟空"}, {"设置", "设置"}, {"八戒", "Adzen"}};
         for (String[] tab : tabs) {
@@ -48,11 +42,11 @@ public class HomeActivityTest {
 
     @Test
     public void pickedViewOpensThePrefilledEditorAndSavesTheRule() throws Exception {
-        start(new Intent().putExtra("pick_package", APP).putExtra("pick_text", "跳过广告").putExtra("pick_id", APP + ":id/skip"));
-        List<EditText> fields = editorFields();
+        startHome(new Intent().putExtra("pick_package", APP).putExtra("pick_text", "跳过广告").putExtra("pick_id", APP + ":id/skip"));
+        List<EditText> fields = dialogEditTexts();
         assertEquals("跳过广告", fields.get(1).getText().toString());
         assertEquals(APP + ":id/skip", fields.get(2).getText().toString());
-        save();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Rule saved = new LocalData(RuntimeEnvironment.getApplication()).rules().stream()
                 .filter(rule -> rule.packageName().equals(APP)).findFirst().orElse(null);
         assertNotNull(saved);
@@ -62,53 +56,14 @@ public class HomeActivityTest {
 
     @Test
     public void emptyTextAndIdShowTheRulesRefusal() throws Exception {
-        start(new Intent().putExtra("pick_package", APP));
-        List<EditText> fields = editorFields();
+        startHome(new Intent().putExtra("pick_package", APP));
+        List<EditText> fields = dialogEditTexts();
         fields.get(1).setText("");
         fields.get(2).setText("");
-        save();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         String refusal = assertThrows(IllegalArgumentException.class,
                 () -> new Rule("x", APP, "跳过开屏广告", "", "", true, 3000, 2, true)).getMessage();
         assertEquals(refusal, ShadowToast.getTextOfLatestToast());
         assertTrue(new LocalData(RuntimeEnvironment.getApplication()).rules().stream().noneMatch(rule -> rule.packageName().equals(APP)));
-    }
-
-    private static HomeActivity start(Intent extras) {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (extras != null) launch.putExtras(extras);
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static List<EditText> editorFields() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        List<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), fields);
-        return fields;
-    }
-
-    private static void save() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void collect(View view, List<EditText> out) {
-        if (view instanceof EditText field) out.add(field);
-        if (view instanceof ViewGroup group)
-            for (int index = 0; index < group.getChildCount(); index++) collect(group.getChildAt(index), out);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object target, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(target);
     }
 }

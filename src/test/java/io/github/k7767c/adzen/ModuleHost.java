@@ -3,8 +3,6 @@ package io.github.k7767c.adzen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.Looper;
 
@@ -36,12 +34,7 @@ final class ModuleHost {
 
     /** Installs the target app (the provider serves only its caller's package) and loads both entries once per process. */
     static void load() throws Throwable {
-        PackageInfo target = new PackageInfo();
-        target.packageName = TARGET;
-        target.applicationInfo = new ApplicationInfo();
-        target.applicationInfo.packageName = TARGET;
-        target.applicationInfo.uid = 10123;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(target);
+        Pages.installApp(TARGET, 10123, null);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(Binder.getCallingUid(), TARGET);
         Robolectric.setupContentProvider(RulaiProvider.class, "io.github.example.adzen.rulai");
         if (loaded) return;

@@ -1,5 +1,7 @@
 package io.github.k7767c.adzen;
 
+import static io.github.k7767c.adzen.Pages.first;
+import static io.github.k7767c.adzen.Pages.idle;
 import static io.github.k7767c.adzen.ModuleHost.TARGET;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -123,13 +124,13 @@ public class RulaiModuleTest {
         assertTrue(ModuleHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).isShowing()));
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView candidates = find(picker.getWindow().getDecorView(), ListView.class);
+        ListView candidates = first(picker.getWindow().getDecorView(), ListView.class);
         candidates.performItemClick(candidates, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        RadioGroup mode = find(edit.getWindow().getDecorView(), RadioGroup.class);
+        RadioGroup mode = first(edit.getWindow().getDecorView(), RadioGroup.class);
         ((RadioButton) mode.getChildAt(1)).setChecked(true);
-        find(edit.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        first(edit.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(ModuleHost.await(() -> served("推广广告")));
         assertTrue(ModuleHost.await(() -> target.ad.getVisibility() == View.GONE));
@@ -195,12 +196,12 @@ public class RulaiModuleTest {
         new LegacyEntry().handleLoadPackage(system);
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("io.github.k7767c.adzen.OTP_COPY").putExtra("code", "482913"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(app).getNextStartedActivity());
 
         data.setFlag("code", true);
         app.sendBroadcast(new Intent("io.github.k7767c.adzen.OTP_COPY").putExtra("code", "482913"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent copy = shadowOf(app).getNextStartedActivity();
         assertEquals(OtpCopyActivity.class.getName(), copy.getComponent().getClassName());
         assertEquals("482913", copy.getStringExtra("code"));
@@ -223,10 +224,5 @@ public class RulaiModuleTest {
             }
         }
         return null;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        for (View view : OverlayTweaks.views(java.util.List.of(root))) if (type.isInstance(view)) return type.cast(view);
-        throw new AssertionError("no " + type.getSimpleName());
     }
 }

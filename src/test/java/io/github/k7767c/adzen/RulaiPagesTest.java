@@ -1,5 +1,6 @@
 package io.github.k7767c.adzen;
 
+import static io.github.k7767c.adzen.Pages.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,10 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.service.quicksettings.Tile;
 import android.util.Base64;
 import android.view.View;
@@ -27,7 +25,6 @@ import io.github.libxposed.service.XposedService;
 import io.github.libxposed.service.XposedServiceHelper;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,12 +46,7 @@ public class RulaiPagesTest {
 
     @Test
     public void switchTurnsRulaiOnAndScopeRowAsksTheFramework() throws Exception {
-        PackageInfo news = new PackageInfo();
-        news.packageName = APP;
-        news.applicationInfo = new ApplicationInfo();
-        news.applicationInfo.packageName = APP;
-        news.applicationInfo.uid = 10150;
-        shadowOf(context.getPackageManager()).installPackage(news);
+        installApp(APP, 10150, null);
         XposedService framework = new XposedService();
         XposedServiceHelper.bind(framework);
         try {
@@ -64,7 +56,7 @@ public class RulaiPagesTest {
             assertTrue(data.flag("rulai", false) && data.flag("rulai_editor", false));
 
             find(activity, "选择需要屏蔽生效的应用，由 LSPosed 确认添加。").performClick();
-            assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
             ListView list = first(picker.getWindow().getDecorView(), ListView.class);
             int row = -1;
@@ -74,7 +66,7 @@ public class RulaiPagesTest {
             list.performItemClick(null, row, row);
             picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             String approved = "作用域已批准：" + APP + "。请重新启动目标应用进程后使用屏蔽，无需重启手机。";
-            assertTrue(await(() -> approved.equals(ShadowToast.getTextOfLatestToast())));
+            waitFor(() -> approved.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(List.of(APP), framework.getScope());
             assertTrue(data.packages("rulai_scope").contains(APP));
             assertNotNull(PageExtras.findTextView(activity.getWindow().getDecorView(), approved));
@@ -94,29 +86,28 @@ public class RulaiPagesTest {
         String hideId = rules.getJSONObject(0).getString("id"), textId = rules.getJSONObject(1).getString("id");
 
         HomeActivity activity = rulaiPage(null);
-        assertNotNull(described(activity, "查看屏蔽应用规则 com.example.shop"));
-        described(activity, "查看屏蔽应用规则 " + APP).performClick();
+        assertNotNull(findDescribed(activity, "查看屏蔽应用规则 com.example.shop"));
+        findDescribed(activity, "查看屏蔽应用规则 " + APP).performClick();
         idle();
         TextView heading = (TextView) OverlayTweaks.getFieldValue(activity, "heading");
         assertEquals("全部规则 (2)", heading.getText().toString());
-        assertNotNull(described(activity, "控件预览 " + hideId));
-        assertNotNull(described(activity, "控件暂无预览 " + textId));
+        assertNotNull(findDescribed(activity, "控件预览 " + hideId));
+        assertNotNull(findDescribed(activity, "控件暂无预览 " + textId));
 
-        described(activity, "筛选屏蔽规则").performClick();
+        findDescribed(activity, "筛选屏蔽规则").performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
         idle();
         assertEquals("修改文字规则 (1)", heading.getText().toString());
-        assertEquals(null, described(activity, "查看屏蔽规则 " + hideId));
+        assertEquals(null, findDescribed(activity, "查看屏蔽规则 " + hideId));
 
-        described(activity, "查看屏蔽规则 " + textId).performClick();
+        findDescribed(activity, "查看屏蔽规则 " + textId).performClick();
         idle();
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Switch) first(details.getWindow().getDecorView(), Switch.class)).setChecked(false);
         assertFalse(rule(textId).getBoolean("enabled"));
         details.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(null, rule(textId));
         assertFalse(details.isShowing());
         assertEquals("修改文字规则 (0)", heading.getText().toString());
@@ -155,16 +146,15 @@ public class RulaiPagesTest {
     public void menuSyncsRulesToTheModuleAndClearsThem() throws Exception {
         data.nativeRule(APP, "开屏广告", "", "hide", "");
         HomeActivity activity = rulaiPage(null);
-        described(activity, "更多操作").performClick();
+        findDescribed(activity, "更多操作").performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         menu.getMenu().performIdentifierAction(703, 0);
-        assertTrue(await(() -> "规则已同步到Xposed".equals(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> "规则已同步到Xposed".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(data.packages("rulai_scope").contains(APP));
 
-        described(activity, "更多操作").performClick();
+        findDescribed(activity, "更多操作").performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(702, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, data.hideRules().length());
         assertNotNull(PageExtras.findTextView(activity.getWindow().getDecorView(), "暂无应用规则，请在目标应用中点选控件添加"));
     }
@@ -191,15 +181,12 @@ public class RulaiPagesTest {
 
     private HomeActivity rulaiPage(Intent extras) {
         // The 1-pixel keep-alive hint (SettingsPagesTest) would cover the page's dialogs.
-        context.getSharedPreferences("independent_v1", 0).edit().putBoolean("pixel_default_hint_shown", true).commit();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (extras != null) launch.putExtras(extras);
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        idle();
+        markPixelHintShown(true);
+        HomeActivity activity = startHome(extras).get();
         if (extras != null) return activity;
-        described(activity, "悟空").performClick();
+        findDescribed(activity, "悟空").performClick();
         idle();
-        described(activity, "屏蔽 View").performClick();
+        findDescribed(activity, "屏蔽 View").performClick();
         idle();
         return activity;
     }
@@ -222,28 +209,5 @@ public class RulaiPagesTest {
         View view = PageExtras.findTextView(activity.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         return view;
-    }
-
-    private static View described(HomeActivity activity, String description) {
-        for (View view : OverlayTweaks.views(List.of(activity.getWindow().getDecorView())))
-            if (view.isShown() && description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        return null;
-    }
-
-    private static <T extends View> T first(View root, Class<T> type) {
-        for (View view : OverlayTweaks.views(List.of(root))) if (type.isInstance(view)) return type.cast(view);
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int round = 0; round < 300 && !condition.getAsBoolean(); round++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

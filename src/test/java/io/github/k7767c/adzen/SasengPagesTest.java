@@ -1,5 +1,6 @@
 package io.github.k7767c.adzen;
 
+import static io.github.k7767c.adzen.Pages.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,18 +16,15 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.android.internal.view.menu.MenuItemImpl;
 import io.github.k7767c.adzen.engine.DnsPackets;
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
@@ -47,7 +45,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,7 +63,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -131,21 +127,17 @@ public class SasengPagesTest {
     @BeforeClass public static void serveFiles() throws Exception {
         Path data = TEMP.newFolder("https").toPath();
         served = TEMP.newFolder("files").toPath();
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        new ProcessBuilder(java, "stubs/webdav/WebDavStub.java", data.toString(), "u", "p", "0", "0")
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        webDavStub(data, "u", "p", "0").redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         Files.writeString(data.resolve("FileHost.java"), HOST);
-        files = new ProcessBuilder(java, data.resolve("FileHost.java").toString(), data.toString(), served.toString())
+        files = new ProcessBuilder(javaLauncher(), data.resolve("FileHost.java").toString(), data.toString(), served.toString())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         root = "https://127.0.0.1:" + new BufferedReader(new InputStreamReader(files.getInputStream())).readLine() + "/";
-        System.setProperty("javax.net.ssl.trustStore", data.resolve("trust.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        trustStandInCertificate(data);
     }
 
     @AfterClass public static void stopFiles() {
         files.destroy();
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
+        forgetStandInCertificate();
     }
 
     @After public void reset() {
@@ -158,7 +150,7 @@ public class SasengPagesTest {
         click(activity, "沙僧");
         ShadowVpnService.setPrepareResult(new Intent("test.VPN_CONSENT"));
         click(activity, PROXY);
-        positive();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
         idle();
@@ -167,7 +159,7 @@ public class SasengPagesTest {
         assertFalse(startedFilter());
 
         click(activity, PROXY);
-        positive();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         idle();
@@ -227,10 +219,9 @@ public class SasengPagesTest {
         assertEquals("请先选择拦截应用，或开启全局模式", ShadowToast.getTextOfLatestToast());
 
         click(activity, "拦截应用");
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = (ListView) OverlayTweaks.views(List.of(picker.getWindow().getDecorView())).stream()
-                .filter(view -> view instanceof ListView).findFirst().orElseThrow();
+        ListView list = first(picker.getWindow().getDecorView(), ListView.class);
         list.performItemClick(null, 0, 0);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -249,7 +240,7 @@ public class SasengPagesTest {
         click(activity, "沙僧");
         click(activity, "拦截统计");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String shown = text(dialog.getWindow().getDecorView());
+        String shown = shownText(dialog.getWindow().getDecorView());
         assertTrue(shown, shown.contains("DNS 请求：1\n拦截次数：1\n解析失败：0") && shown.contains("拦截  ads.example.com"));
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
@@ -307,7 +298,7 @@ public class SasengPagesTest {
             upstream.send(new DatagramPacket(answer, answer.length, received.getSocketAddress()));
             assertArrayEquals(DnsPackets.reply(asked, answer), receive(app));
 
-            await(() -> DnsTraffic.summary(context).contains("放行  www.example.org"));
+            waitFor(() -> DnsTraffic.summary(context).contains("放行  www.example.org"));
             assertEquals(2, DnsTraffic.count(context, "queries"));
             assertEquals(1, DnsTraffic.count(context, "blocked"));
             assertEquals(0, DnsTraffic.count(context, "errors"));
@@ -342,23 +333,17 @@ public class SasengPagesTest {
 
         click(activity, "预览屏蔽域名");
         AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(text(preview.getWindow().getDecorView()).startsWith("全部 4 条域名"));
+        assertTrue(shownText(preview.getWindow().getDecorView()).startsWith("全部 4 条域名"));
         preview.dismiss();
         click(activity, "清空屏蔽域名");
-        positive();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(preferences.getStringSet("domains", Set.of()).isEmpty());
-        assertTrue(text(activity.getWindow().getDecorView()).contains("已加载 0 条屏蔽域名"));
+        assertTrue(shownText(activity.getWindow().getDecorView()).contains("已加载 0 条屏蔽域名"));
     }
 
     private EditText upstreamDialog(HomeActivity activity) {
-        click(activity, "更多操作");
-        for (int index = 0; index < ShadowPopupMenu.getLatestPopupMenu().getMenu().size(); index++) {
-            MenuItem item = ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(index);
-            if ("上游 DNS 设置".contentEquals(item.getTitle())) ((MenuItemImpl) item).invoke();
-        }
-        idle();
-        return (EditText) OverlayTweaks.views(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
-                .stream().filter(view -> view instanceof EditText).findFirst().orElseThrow();
+        menu(activity, "上游 DNS 设置");
+        return first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
     }
 
     /** The FileDescriptor of a JVM socket, for the tunnel stand-in (no public accessor on the JVM). */
@@ -417,54 +402,7 @@ public class SasengPagesTest {
     }
 
     private HomeActivity start() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
-        idle();
+        controller = startHome(null);
         return controller.get();
-    }
-
-    /** The clickable view whose text or content description is label. */
-    static View find(View root, String label) {
-        for (View view : OverlayTweaks.views(List.of(root)))
-            if (label.equals(String.valueOf(view.getContentDescription()))
-                    || view.isClickable() && view instanceof TextView text && label.equals(text.getText().toString()))
-                return view;
-        throw new AssertionError("no view " + label);
-    }
-
-    private static void click(Activity activity, String label) {
-        find(activity.getWindow().getDecorView(), label).performClick();
-        idle();
-    }
-
-    private static void positive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static String text(View root) {
-        StringBuilder out = new StringBuilder();
-        for (View view : OverlayTweaks.views(List.of(root)))
-            if (view instanceof TextView label && !(view instanceof EditText)) out.append(label.getText()).append('\n');
-        return out.toString();
-    }
-
-    private static String clickForToast(Activity activity, String label) {
-        int shown = ShadowToast.shownToastCount();
-        click(activity, label);
-        await(() -> ShadowToast.shownToastCount() > shown);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package io.github.k7767c.adzen;
 
+import static io.github.k7767c.adzen.Pages.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,11 +23,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -162,8 +160,8 @@ public class SettingsPagesTest {
         HomeActivity activity = start(true);
         click(activity, "主菜单");
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("drawer_使用说明").performClick();
-        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && "Adzen 功能说明".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()))));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "Adzen 功能说明".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         AlertDialog index = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView sections = index.getListView();
         assertEquals("八戒：自动跳过", sections.getAdapter().getItem(0).toString());
@@ -174,10 +172,8 @@ public class SettingsPagesTest {
     }
 
     private HomeActivity start(boolean hintShown) {
-        context.getSharedPreferences("independent_v1", 0).edit().putBoolean("pixel_default_hint_shown", hintShown).commit();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
-        idle();
+        markPixelHintShown(hintShown);
+        controller = startHome(null);
         return controller.get();
     }
 
@@ -194,31 +190,8 @@ public class SettingsPagesTest {
     }
 
     private static View described(HomeActivity activity, String description) {
-        for (View view : OverlayTweaks.views(List.of(activity.getWindow().getDecorView())))
-            if (view.isShown() && description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        throw new AssertionError("no view described " + description);
-    }
-
-    private static <T extends View> T first(View root, Class<T> type) {
-        return first(root, type, "");
-    }
-
-    private static <T extends View> T first(View root, Class<T> type, String textStart) {
-        for (View view : OverlayTweaks.views(List.of(root)))
-            if (type.isInstance(view) && (textStart.isEmpty() || ((TextView) view).getText().toString().startsWith(textStart)))
-                return type.cast(view);
-        throw new AssertionError("no " + type.getSimpleName() + " " + textStart);
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int round = 0; round < 300 && !condition.getAsBoolean(); round++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        View view = findDescribed(activity, description);
+        assertNotNull("no view described " + description, view);
+        return view;
     }
 }

@@ -1,6 +1,6 @@
 package io.github.k7767c.adzen;
 
-import static io.github.k7767c.adzen.SasengPagesTest.find;
+import static io.github.k7767c.adzen.Pages.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,22 +14,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
-import com.android.internal.view.menu.MenuItemImpl;
 import io.github.libxposed.service.XposedService;
 import io.github.libxposed.service.XposedServiceHelper;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** 悟空 as the app joins it: page 2, the ROOT page 11 and the hosts page 12, with su on the stand-in device. */
@@ -78,12 +71,12 @@ public class WukongPagesTest {
         active.performClick();
         idle();
         assertTrue(active.isChecked());
-        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("已检测到模块接入"));
+        assertTrue(shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("已检测到模块接入"));
         ShadowDialog.getLatestDialog().dismiss();
         String[][] rows = {{"屏蔽 View", "屏蔽"}, {"守护模块", "守护模块"}, {"系统 hosts 替换", "系统 hosts 替换"}};
         for (String[] row : rows) {
             click(activity, row[0]);
-            assertTrue(row[1], text(activity.getWindow().getDecorView()).startsWith("‹\n" + row[1] + "\n"));
+            assertTrue(row[1], shownText(activity.getWindow().getDecorView()).startsWith("‹\n" + row[1] + "\n"));
             click(activity, "返回");
         }
     }
@@ -91,22 +84,18 @@ public class WukongPagesTest {
     /** Enable opens the root manager's superuser screen, then installs the guard when the user comes back. */
     @Test public void rootPageEnablesHardensReportsClearsAndDisablesTheGuard() throws Exception {
         ComponentName magisk = new ComponentName("com.topjohnwu.magisk", "com.topjohnwu.magisk.ui.MainActivity");
-        PackageInfo manager = new PackageInfo();
-        manager.packageName = magisk.getPackageName();
-        manager.applicationInfo = new ApplicationInfo();
-        manager.applicationInfo.packageName = magisk.getPackageName();
-        shadowOf(context.getPackageManager()).installPackage(manager);
+        installApp(magisk.getPackageName(), 0, null);
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(magisk);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(magisk, launcher);
         // The first-start hint of the 1-pixel keep-alive would sit on top of the page's dialogs.
-        preferences.edit().putBoolean("pixel_default_hint_shown", true).commit();
+        markPixelHintShown(true);
         HomeActivity activity = start();
         click(activity, "悟空");
         click(activity, "守护模块");
         click(activity, "启用ROOT增强");
-        positive();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent opened;
         do opened = shadowOf(activity).getNextStartedActivity();
         while (opened.getComponent() == null || !opened.getComponent().equals(magisk));
@@ -123,13 +112,12 @@ public class WukongPagesTest {
 
         click(activity, "立即加固一次");
         shown = ShadowToast.shownToastCount();
-        positive();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("未找到运行中的Adzen进程", awaitToast(shown));
 
         Files.writeString(new File(device, "data/adb/adzen/guard.log").toPath(), "01-01 00:00:00 守护启动\n");
-        click(activity, "更多操作");
         shown = ShadowToast.shownToastCount();
-        menu("清除日志");
+        menu(activity, "清除日志");
         assertEquals("已清理守护日志（28 字节）", awaitToast(shown));
         assertEquals(0, new File(device, "data/adb/adzen/guard.log").length());
         assertTrue(preferences.getString("root_last", "").startsWith("守护模块：已安装\n"));
@@ -175,7 +163,7 @@ public class WukongPagesTest {
         ((EditText) find(activity.getWindow().getDecorView(), "添加明确域名，例如 ads.example.com")).setText("Ads.Example.COM");
         click(activity, "添加屏蔽域名");
         assertEquals(Set.of("ads.example.com"), preferences.getStringSet("domains", Set.of()));
-        assertTrue(text(activity.getWindow().getDecorView()).contains("已添加，重新应用后生效"));
+        assertTrue(shownText(activity.getWindow().getDecorView()).contains("已添加，重新应用后生效"));
 
         File file = temp.newFile("hosts");
         Files.writeString(file.toPath(), "0.0.0.0 track.example.net\n127.0.0.1 ads.example.com\n");
@@ -187,76 +175,29 @@ public class WukongPagesTest {
         assertEquals("已合并 2 条，当前 2 条", awaitToast(shown));
 
         click(activity, "预览待应用的本地 hosts，查看");
-        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        assertTrue(shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("127.0.0.1 localhost\n::1 localhost\n0.0.0.0 ads.example.com\n0.0.0.0 track.example.net\n"));
         ShadowDialog.getLatestDialog().dismiss();
 
         click(activity, "替换系统 hosts 文件，替换");
         shown = ShadowToast.shownToastCount();
-        positive();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(awaitToast(shown).startsWith("已应用 2 条屏蔽域名"));
         assertTrue(Files.readString(new File(device, "system/etc/hosts").toPath()).contains("0.0.0.0 track.example.net\n"));
 
         String status = clickForToast(activity, "检查系统 hosts 应用状态，检查");
         assertTrue(status, status.startsWith("系统 hosts：2 条屏蔽域名"));
-        assertTrue(text(activity.getWindow().getDecorView()).contains(status));
+        assertTrue(shownText(activity.getWindow().getDecorView()).contains(status));
 
         click(activity, "还原系统 hosts，还原");
         shown = ShadowToast.shownToastCount();
-        positive();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("已恢复原 hosts", awaitToast(shown));
         assertEquals(OLD_HOSTS, Files.readString(new File(device, "system/etc/hosts").toPath()));
     }
 
     private HomeActivity start() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
-        idle();
+        controller = startHome(null);
         return controller.get();
-    }
-
-    private static void menu(String title) {
-        for (int index = 0; index < ShadowPopupMenu.getLatestPopupMenu().getMenu().size(); index++) {
-            MenuItem item = ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(index);
-            if (item.isVisible() && title.contentEquals(item.getTitle())) ((MenuItemImpl) item).invoke();
-        }
-        idle();
-    }
-
-    private static void click(Activity activity, String label) {
-        find(activity.getWindow().getDecorView(), label).performClick();
-        idle();
-    }
-
-    private static void positive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static String text(View root) {
-        StringBuilder out = new StringBuilder();
-        for (View view : OverlayTweaks.views(List.of(root)))
-            if (view instanceof TextView label && !(view instanceof EditText) && view.isShown())
-                out.append(label.getText()).append('\n');
-        return out.toString();
-    }
-
-    private static String clickForToast(Activity activity, String label) {
-        int shown = ShadowToast.shownToastCount();
-        click(activity, label);
-        return awaitToast(shown);
-    }
-
-    private static String awaitToast(int shown) {
-        for (long end = System.currentTimeMillis() + 30000; ShadowToast.shownToastCount() <= shown; ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
