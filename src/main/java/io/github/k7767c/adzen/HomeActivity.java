@@ -1818,7 +1818,8 @@ public final class HomeActivity extends Activity {
                         + (currentRule.viewId().isEmpty() ? "" : "资源 ID：" + currentRule.viewId() + "\n")
                         + "冷却 " + currentRule.cooldownMillis() / 1000 + " 秒 · 每次进入应用最多 "
                         + currentRule.limitPerSession() + " 次", 13, GRAY);
-                title.setOnClickListener(view -> editRule(currentRule.packageName(), currentRule));
+                title.setOnClickListener(view -> editRule(currentRule.packageName(),
+                        currentRule.withEnabled(enabledSwitch.isChecked())));
             }
             if (factory == null && !data.isSubscriptionRule(currentRule)) {
                 title.setContentDescription("专属规则 " + currentRule.id());

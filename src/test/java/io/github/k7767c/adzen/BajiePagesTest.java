@@ -137,6 +137,10 @@ public class BajiePagesTest {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("关闭", data.localRules().get(0).text());
         assertEquals(own.id(), data.localRules().get(0).id());
+        click("启用规则 新闻开屏");
+        click("专属规则 " + own.id());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(data.localRules().get(0).enabled());
 
         click("启用规则 " + subscribed.title());
         assertFalse(data.rules().stream().filter(rule -> rule.id().equals(subscribed.id())).findFirst().orElseThrow().enabled());
