@@ -217,18 +217,19 @@ public final class ConfigBridge {
 
     /**
      * On success the client passes to HeldCursor and is nulled; on every other path the finally
-     * block closes it.
+     * block closes it, and the cursor it returned when that was not handed on.
      */
     public static Cursor query(ContentResolver resolver, Uri uri, String[] projection,
             String selection, String[] arguments, String sortOrder) {
         ContentProviderClient client = null;
+        Cursor cursor = null;
         try {
             client = resolver.acquireContentProviderClient(uri);
             if (client == null) {
                 log("provider acquisition returned null: " + uri);
                 return RuleCursorCache.fallback(uri, null);
             }
-            Cursor cursor = client.query(uri, projection, selection, arguments, sortOrder);
+            cursor = client.query(uri, projection, selection, arguments, sortOrder);
             if (cursor == null) {
                 log("provider client query returned null: " + uri);
                 client.close();
@@ -249,6 +250,7 @@ public final class ConfigBridge {
             log("using last successful rules while provider is unavailable: " + uri);
             return cached;
         } finally {
+            if (client != null && cursor != null) cursor.close();
             if (client != null) client.close();
         }
     }

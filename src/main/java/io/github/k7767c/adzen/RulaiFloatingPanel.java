@@ -624,6 +624,7 @@ final class RulaiFloatingPanel {
         private final boolean pick;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final int[] origin = new int[2];
+        private final int[] window = new int[2];
         private final Rect bounds = new Rect();
 
         CanvasLayer(boolean pick) {
@@ -641,7 +642,7 @@ final class RulaiFloatingPanel {
             int limit = pick ? Math.min(candidates.size(), 1500) : (selected == null ? 0 : 1);
             for (int index = 0; index < limit; index++) {
                 View view = pick ? candidates.get(index) : selected;
-                if (!view.getGlobalVisibleRect(bounds)) continue;
+                if (!onScreen(view, bounds)) continue;
                 // Converts screen coordinates into this layer's own coordinates. Views with no
                 // visible area are skipped.
                 bounds.offset(-origin[0], -origin[1]);
@@ -665,14 +666,14 @@ final class RulaiFloatingPanel {
             performClick();
             Rect panelRect = new Rect();
             // A tap on the mini button ends picking and leaves the selection unchanged.
-            if (mini != null && mini.getGlobalVisibleRect(panelRect) && panelRect.contains(
+            if (mini != null && onScreen(mini, panelRect) && panelRect.contains(
                     (int) event.getRawX(), (int) event.getRawY())) {
                 stopPicking(); show(); return true;
             }
             View best = null; long smallest = Long.MAX_VALUE;
             for (View view : candidates) {
                 Rect rect = new Rect();
-                if (view.getGlobalVisibleRect(rect) && rect.contains(
+                if (onScreen(view, rect) && rect.contains(
                         (int) event.getRawX(), (int) event.getRawY())) {
                     // Area is computed as a long so large rectangles cannot overflow. The smallest
                     // non-zero area wins, which picks the innermost view, and on a tie the earlier
@@ -684,6 +685,15 @@ final class RulaiFloatingPanel {
             if (best != null) select(best);
             // Each tap ends picking and reopens the panel, whether or not something was hit.
             stopPicking(); show(); return true;
+        }
+
+        // getGlobalVisibleRect is in the view's own window, which may sit away from the screen
+        // origin (a centred dialog, the mini button): that window's place on the screen is added.
+        private boolean onScreen(View view, Rect rect) {
+            if (!view.getGlobalVisibleRect(rect)) return false;
+            view.getRootView().getLocationOnScreen(window);
+            rect.offset(window[0], window[1]);
+            return true;
         }
 
         /**

@@ -95,7 +95,7 @@ final class RulaiPopupCapture {
   static RectF region(View target, View root) {
     Rect rect = new Rect(); int[] offset = new int[2];
     if (root == null || root.getWidth() <= 0 || root.getHeight() <= 0 || !target.getGlobalVisibleRect(rect)) return new RectF();
-    root.getLocationOnScreen(offset);
+    root.getLocationInWindow(offset);
     return new RectF((rect.left - offset[0]) / (float) root.getWidth(), (rect.top - offset[1]) / (float) root.getHeight(),
         (rect.right - offset[0]) / (float) root.getWidth(), (rect.bottom - offset[1]) / (float) root.getHeight());
   }

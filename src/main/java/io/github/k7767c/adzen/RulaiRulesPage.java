@@ -525,7 +525,10 @@ final class RulaiRulesPage extends LinearLayout {
         path.lineTo(left + width * 0.38f, top + height);
         path.lineTo(left + width * 0.38f, top + height * 0.5f);
         path.close();
+        // setColor also sets the alpha, so the alpha given through setAlpha is kept across it.
+        int alpha = paint.getAlpha();
         paint.setColor(INK);
+        paint.setAlpha(alpha);
         canvas.drawPath(path, paint);
       }
 

@@ -14,7 +14,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -134,6 +137,49 @@ public class RulaiModuleTest {
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(ModuleHost.await(() -> served("推广广告")));
         assertTrue(ModuleHost.await(() -> target.ad.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void aControlOfADialogAwayFromTheScreenOriginIsPickedAndMarkedWhereItStands() throws Throwable {
+        data.setFlag("rulai_editor", true);
+        Target target = open();
+        android.app.Dialog popup = new android.app.Dialog(target);
+        LinearLayout body = new LinearLayout(target);
+        body.setOrientation(LinearLayout.VERTICAL);
+        TextView close = new TextView(target), more = new TextView(target);
+        close.setText("关闭");
+        more.setText("去看看");
+        body.addView(close);
+        body.addView(more);
+        popup.setContentView(body);
+        popup.show();
+        android.view.WindowManager.LayoutParams place = popup.getWindow().getAttributes();
+        place.width = 200;
+        place.height = 150;
+        place.x = 60;
+        place.y = 160;
+        popup.getWindow().setAttributes(place);
+        idle();
+        // The window capture holds the dialog's window alone: the red box is the control's place in it.
+        Rect inWindow = new Rect();
+        assertTrue(close.getGlobalVisibleRect(inWindow));
+        assertEquals(new RectF(inWindow.left / 200f, inWindow.top / 150f, inWindow.right / 200f, inWindow.bottom / 150f),
+                RulaiPopupCapture.region(close, close.getRootView()));
+        // The picker layer takes a tap on the control where it stands on the screen.
+        assertTrue(ModuleHost.await(() -> button("点选：关") != null));
+        button("点选：关").performClick();
+        idle();
+        View picker = null;
+        for (View root : android.view.inspector.WindowInspector.getGlobalWindowViews()) {
+            if ("屏蔽控件点选层".contentEquals(String.valueOf(root.getContentDescription()))) picker = root;
+        }
+        int[] at = new int[2];
+        close.getLocationOnScreen(at);
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0));
+        assertTrue(ModuleHost.await(() -> button("隐藏预览") != null));
+        button("隐藏预览").performClick();
+        assertTrue(ModuleHost.await(() -> close.getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, more.getVisibility());
     }
 
     @Test
