@@ -34,10 +34,6 @@ public final class OverlayTweaks {
         throw new NoSuchFieldException(name);
     }
 
-    public static Object obj(Object target, String name) throws NoSuchFieldException, IllegalAccessException {
-        return getFieldValue(target, name);
-    }
-
     /** Calls a method declared by the object's class or one of its superclasses, private ones too. */
     public static Object invokeMethod(Object target, String name, Class<?>[] types, Object... args)
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {

@@ -14,14 +14,14 @@ public final class RulaiPageMenu {
     public static boolean showIfRoot(Activity activity, View anchor) {
         try {
             // Other pages return false, so the caller handles them itself.
-            if (((Integer) OverlayTweaks.obj(activity, "selected")).intValue() != 13) return false;
-            ViewGroup body = (ViewGroup) OverlayTweaks.obj(activity, "body");
+            if (((Integer) OverlayTweaks.getFieldValue(activity, "selected")).intValue() != 13) return false;
+            ViewGroup body = (ViewGroup) OverlayTweaks.getFieldValue(activity, "body");
             Runnable clear = null;
             // The clear callback comes from the child whose simple class name is RulaiRulesPage;
             // without one the clear item is left out.
             for (int index = 0; index < body.getChildCount(); index += 1) {
                 if (body.getChildAt(index).getClass().getSimpleName().equals("RulaiRulesPage")) {
-                    clear = (Runnable) OverlayTweaks.obj(body.getChildAt(index), "clear");
+                    clear = (Runnable) OverlayTweaks.getFieldValue(body.getChildAt(index), "clear");
                     break;
                 }
             }
@@ -44,7 +44,7 @@ public final class RulaiPageMenu {
      */
     public static void showMore(Activity activity) {
         try {
-            ((View) OverlayTweaks.obj(activity, "more")).setVisibility(View.VISIBLE);
+            ((View) OverlayTweaks.getFieldValue(activity, "more")).setVisibility(View.VISIBLE);
         } catch (Exception error) {
             ConfigBridge.log("Rulai menu unavailable: " + error);
         }
