@@ -1775,19 +1775,17 @@ public final class HomeActivity extends Activity {
             state.setChecked(rule.enabled());
             row.addView(state);
             body.addView(row);
-            Switch enabledSwitch = state;
-            Rule currentRule = rule;
             state.setOnCheckedChangeListener((button, enabled) -> {
-                if (enabled && (data.packages("whitelist").contains(currentRule.packageName())
-                        || data.packages("disabled").contains(currentRule.packageName()))) {
-                    enabledSwitch.setChecked(false);
+                if (enabled && (data.packages("whitelist").contains(rule.packageName())
+                        || data.packages("disabled").contains(rule.packageName()))) {
+                    state.setChecked(false);
                     message("该应用处于白名单或暂停列表，不能启用规则");
                     return;
                 }
                 try {
                     if (factory != null && factoryPackage != null)
-                        data.setAppDefault(factoryPackage, currentRule.id(), enabled);
-                    else data.put(currentRule.withEnabled(enabled));
+                        data.setAppDefault(factoryPackage, rule.id(), enabled);
+                    else data.put(rule.withEnabled(enabled));
                 } catch (JSONException | IllegalArgumentException error) {
                     message(error.getMessage());
                 }
@@ -1795,38 +1793,38 @@ public final class HomeActivity extends Activity {
             if (factory != null) {
                 label(factory.summary(), 13, GRAY);
                 title.setOnClickListener(view -> ThemeController.show(new AlertDialog.Builder(this)
-                        .setTitle(currentRule.title()).setMessage(factory.summary())
+                        .setTitle(rule.title()).setMessage(factory.summary())
                         .setPositiveButton("关闭", null)));
-            } else if (currentRule.nativeRule() != null) {
-                label("屏蔽 " + (currentRule.nativeRule().mode().equals("popup") ? "整个弹窗" : "View")
-                        + " · 需要屏蔽与 LSPosed\n页面：" + currentRule.nativeRule().activityName() + "\n长按删除", 13, GRAY);
+            } else if (rule.nativeRule() != null) {
+                label("屏蔽 " + (rule.nativeRule().mode().equals("popup") ? "整个弹窗" : "View")
+                        + " · 需要屏蔽与 LSPosed\n页面：" + rule.nativeRule().activityName() + "\n长按删除", 13, GRAY);
                 title.setOnClickListener(view -> ThemeController.show(new AlertDialog.Builder(this)
-                        .setTitle(currentRule.title())
-                        .setMessage("操作：" + (currentRule.nativeRule().mode().equals("popup") ? "屏蔽整个弹窗" : "屏蔽 View")
-                                + "\n控件路径：" + currentRule.nativeRule().viewPath()
+                        .setTitle(rule.title())
+                        .setMessage("操作：" + (rule.nativeRule().mode().equals("popup") ? "屏蔽整个弹窗" : "屏蔽 View")
+                                + "\n控件路径：" + rule.nativeRule().viewPath()
                                 + "\n可通过右侧开关停用，长按删除。")
                         .setPositiveButton("关闭", null)));
-            } else if (currentRule.gkd() != null) {
-                label(currentRule.gkd().summary() + "\n冷却 " + currentRule.cooldownMillis()
-                        + " 毫秒 · 每次最多 " + currentRule.limitPerSession() + " 次", 13, GRAY);
+            } else if (rule.gkd() != null) {
+                label(rule.gkd().summary() + "\n冷却 " + rule.cooldownMillis()
+                        + " 毫秒 · 每次最多 " + rule.limitPerSession() + " 次", 13, GRAY);
                 title.setOnClickListener(view -> ThemeController.show(new AlertDialog.Builder(this)
-                        .setTitle(currentRule.title()).setMessage(currentRule.gkd().summary())
+                        .setTitle(rule.title()).setMessage(rule.gkd().summary())
                         .setPositiveButton("关闭", null)));
             } else {
-                label(currentRule.packageName() + "\n"
-                        + (currentRule.text().isEmpty() ? "" : "文字：" + currentRule.text() + "\n")
-                        + (currentRule.viewId().isEmpty() ? "" : "资源 ID：" + currentRule.viewId() + "\n")
-                        + "冷却 " + currentRule.cooldownMillis() / 1000 + " 秒 · 每次进入应用最多 "
-                        + currentRule.limitPerSession() + " 次", 13, GRAY);
-                title.setOnClickListener(view -> editRule(currentRule.packageName(),
-                        currentRule.withEnabled(enabledSwitch.isChecked())));
+                label(rule.packageName() + "\n"
+                        + (rule.text().isEmpty() ? "" : "文字：" + rule.text() + "\n")
+                        + (rule.viewId().isEmpty() ? "" : "资源 ID：" + rule.viewId() + "\n")
+                        + "冷却 " + rule.cooldownMillis() / 1000 + " 秒 · 每次进入应用最多 "
+                        + rule.limitPerSession() + " 次", 13, GRAY);
+                title.setOnClickListener(view -> editRule(rule.packageName(),
+                        rule.withEnabled(state.isChecked())));
             }
-            if (factory == null && !data.isSubscriptionRule(currentRule)) {
-                title.setContentDescription("专属规则 " + currentRule.id());
+            if (factory == null && !data.isSubscriptionRule(rule)) {
+                title.setContentDescription("专属规则 " + rule.id());
                 View.OnLongClickListener deleteRule = view -> {
-                    confirm("删除专属规则「" + currentRule.title() + "」？", () -> {
+                    confirm("删除专属规则「" + rule.title() + "」？", () -> {
                         try {
-                            data.remove(currentRule.id());
+                            data.remove(rule.id());
                             show(selected);
                         } catch (JSONException error) {
                             message(error.getMessage());
@@ -1838,7 +1836,7 @@ public final class HomeActivity extends Activity {
                 row.setOnLongClickListener(deleteRule);
             }
             ripple(title);
-            if (selected == APP_RULES && currentRule.id().equals(focusedRuleId))
+            if (selected == APP_RULES && rule.id().equals(focusedRuleId))
                 highlightRule(row);
             divider(body);
         }
