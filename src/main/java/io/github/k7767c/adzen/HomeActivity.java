@@ -2146,7 +2146,7 @@ public final class HomeActivity extends Activity {
                 EditText search = input(form, "搜索应用名 / 包名", "");
                 ListView list = new ListView(this);
                 form.addView(list, new LinearLayout.LayoutParams(-1, dp(320)));
-                var visible = new ArrayList<>();
+                var visible = new ArrayList<String>();
                 Runnable render = () -> {
                     visible.clear();
                     var display = new ArrayList<>();
@@ -2178,7 +2178,7 @@ public final class HomeActivity extends Activity {
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle("选择应用").setView(UiStyle.form(form)).setNegativeButton("取消", null).create();
                 list.setOnItemClickListener((adapter, view, position, id) -> {
-                    String packageName = (String) visible.get(position);
+                    String packageName = visible.get(position);
                     dialog.dismiss();
                     selectedPackage.accept(packageName);
                 });
