@@ -553,7 +553,7 @@ public final class HomeActivity extends Activity {
             task.setExcludeFromRecents(hidden);
     }
 
-    private TextView featureRow(int page, String title, String subtitle, String value,
+    private TextView featureRow(int icon, String title, String subtitle, String value,
                                 boolean enabled, Runnable action) {
         LinearLayout row = new LinearLayout(this);
         row.setContentDescription(title);
