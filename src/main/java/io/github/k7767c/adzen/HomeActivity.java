@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.SparseIntArray;
@@ -1884,10 +1885,10 @@ public final class HomeActivity extends Activity {
                 ? (pickedId == null ? "" : pickedId) : current.viewId());
         pickedText = pickedId = null;
         EditText delay = input(form, "冷却秒数（1–60）", current == null ? "3" : current.cooldownMillis() / 1000 + "");
-        delay.setInputType(2);
+        delay.setInputType(InputType.TYPE_CLASS_NUMBER);
         EditText limit = input(form, "每次进入应用最多点击次数（1–5）",
                 current == null ? "2" : current.limitPerSession() + "");
-        limit.setInputType(2);
+        limit.setInputType(InputType.TYPE_CLASS_NUMBER);
         form.addView(text("两种条件都填写时须同时命中。只点击可点击的小范围控件，不点击大片容器或输入框。", 13, GRAY));
         ScrollView content = new PullRefreshScrollView(this);
         content.addView(form);
