@@ -46,14 +46,13 @@ public final class MenuClickListener implements View.OnClickListener {
 	@Override public final void onClick(View view) {
 		switch (this.kind) {
 			case 0: {
-				Activity a = this.activity;
 				Intent intent;
 				boolean adminActive;
 				// A failed admin lookup counts as inactive, so the add-admin request is offered
 				// instead.
 				try {
-					DevicePolicyManager dpm = a.getSystemService(DevicePolicyManager.class);
-					adminActive = dpm != null && dpm.isAdminActive(new ComponentName(a, AdzenDeviceAdmin.class));
+					DevicePolicyManager dpm = activity.getSystemService(DevicePolicyManager.class);
+					adminActive = dpm != null && dpm.isAdminActive(new ComponentName(activity, AdzenDeviceAdmin.class));
 				} catch (RuntimeException e) {
 					adminActive = false;
 				}
@@ -63,23 +62,22 @@ public final class MenuClickListener implements View.OnClickListener {
 					intent = new Intent("android.settings.DEVICE_ADMIN_SETTINGS");
 				else
 					intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
-            .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(a, AdzenDeviceAdmin.class))
+            .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(activity, AdzenDeviceAdmin.class))
             .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
               "将 Adzen 加入设备管理器，激活需由系统确认。");
 				try {
-					a.startActivity(intent);
+					activity.startActivity(intent);
 				} catch (ActivityNotFoundException | SecurityException e) {
 					try {
-						a.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
+						activity.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
 					} catch (RuntimeException ignored) {
-						Toast.makeText(a, "请在系统安全设置中打开设备管理器",
+						Toast.makeText(activity, "请在系统安全设置中打开设备管理器",
 								Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
 			}
 			case 1: {
-				Activity activity = this.activity;
 				final Dialog d = new Dialog(activity, ThemeController.isDark(activity) ? android.R.style.Theme_Material_NoActionBar
 						: android.R.style.Theme_Material_Light_NoActionBar);
 				FrameLayout p = new FrameLayout(activity);
@@ -96,7 +94,7 @@ public final class MenuClickListener implements View.OnClickListener {
 				// The panel is 320dp or 70% of the screen width, whichever is smaller; at 1080px
 				// and density 3 that is min(960, 756) = 756px.
 				int navigationWidth = Math.min(OverlayTweaks.dpToPx(activity, 320),
-						Math.round((float) activity.getResources().getDisplayMetrics().widthPixels * 0.70f));
+						Math.round(activity.getResources().getDisplayMetrics().widthPixels * 0.70f));
 				// Full height (-1 is MATCH_PARENT), pinned to the start edge (8388611 is
 				// Gravity.START).
 				p.addView(s, new FrameLayout.LayoutParams(navigationWidth, -1, 8388611));
@@ -162,60 +160,57 @@ public final class MenuClickListener implements View.OnClickListener {
 				break;
 			}
 			case 2: {
-				Activity a = this.activity;
 				try {
-					a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_user")));
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_user")));
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(a, "未找到可打开链接的应用", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "未找到可打开链接的应用", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
 			case 3: {
-				Activity a = this.activity;
 				try {
-					InputStream input = a.getAssets().open("reward_qrcode.png");
+					InputStream input = activity.getAssets().open("reward_qrcode.png");
 					Bitmap qr = BitmapFactory.decodeStream(input);
 					input.close();
 					// An image that cannot be decoded gives null, not an exception, so it needs
 					// its own toast.
 					if (qr == null) {
-						Toast.makeText(a, "赞赏码加载失败", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "赞赏码加载失败", Toast.LENGTH_SHORT).show();
 						break;
 					}
-					Dialog rewardDialog = new Dialog(a);
+					Dialog rewardDialog = new Dialog(activity);
 					// 1 is FEATURE_NO_TITLE; it is requested before setContentView.
 					rewardDialog.requestWindowFeature(1);
-					LinearLayout content = new LinearLayout(a);
+					LinearLayout content = new LinearLayout(activity);
 					content.setOrientation(1);
 					content.setGravity(17);
-					content.setPadding(OverlayTweaks.dpToPx(a, 24), OverlayTweaks.dpToPx(a, 24), OverlayTweaks.dpToPx(a, 24),
-							OverlayTweaks.dpToPx(a, 24));
+					content.setPadding(OverlayTweaks.dpToPx(activity, 24), OverlayTweaks.dpToPx(activity, 24), OverlayTweaks.dpToPx(activity, 24),
+							OverlayTweaks.dpToPx(activity, 24));
 					content.addView(
-							SettingsAbout.createLabel(a, "感谢你的支持", 18, -14670815));
-					ImageView image = new ImageView(a);
+							SettingsAbout.createLabel(activity, "感谢你的支持", 18, -14670815));
+					ImageView image = new ImageView(activity);
 					image.setImageBitmap(qr);
 					image.setAdjustViewBounds(true);
 					LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
-							OverlayTweaks.dpToPx(a, 280), OverlayTweaks.dpToPx(a, 280));
-					imageParams.topMargin = OverlayTweaks.dpToPx(a, 16);
+							OverlayTweaks.dpToPx(activity, 280), OverlayTweaks.dpToPx(activity, 280));
+					imageParams.topMargin = OverlayTweaks.dpToPx(activity, 16);
 					content.addView(image, imageParams);
 					rewardDialog.setContentView(content);
 					ThemeController.show(rewardDialog);
 				} catch (Exception e) {
 					ConfigBridge.log("Reward unavailable: " + e);
-					Toast.makeText(a, "赞赏码加载失败", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "赞赏码加载失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
 			case 4: {
 				List<String> modeKeys = Arrays.asList(ThemeController.MODE_KEYS);
-				Activity a = this.activity;
 				// Gives -1 when the stored mode is not in MODE_KEYS, which leaves no choice
 				// selected.
-				int checked = modeKeys.indexOf(ThemeController.mode(a));
-				ThemeController.show(new AlertDialog.Builder(a).setTitle("主题")
+				int checked = modeKeys.indexOf(ThemeController.mode(activity));
+				ThemeController.show(new AlertDialog.Builder(activity).setTitle("主题")
 						.setSingleChoiceItems(ThemeController.MODE_LABELS, checked,
-								new SettingsDialogListener(a, 3))
+								new SettingsDialogListener(activity, 3))
 						.setNegativeButton("取消", null));
 				break;
 			}
