@@ -78,29 +78,29 @@ public final class MenuClickListener implements View.OnClickListener {
 				break;
 			}
 			case 1: {
-				final Dialog d = new Dialog(activity, ThemeController.isDark(activity) ? android.R.style.Theme_Material_NoActionBar
+				final Dialog drawer = new Dialog(activity, ThemeController.isDark(activity) ? android.R.style.Theme_Material_NoActionBar
 						: android.R.style.Theme_Material_Light_NoActionBar);
-				FrameLayout p = new FrameLayout(activity);
-				p.setContentDescription("\u5bfc\u822a\u62bd\u5c49");
+				FrameLayout backdrop = new FrameLayout(activity);
+				backdrop.setContentDescription("\u5bfc\u822a\u62bd\u5c49");
 				// Kind 1 dismisses the dialog, so tapping the dimmed area beside the panel closes
 				// the drawer.
-				p.setOnClickListener(new DialogDismissListener(d, 1));
-				ScrollView s = new ScrollView(activity);
-				s.setBackgroundColor(-328966);
-				s.setFillViewport(true);
+				backdrop.setOnClickListener(new DialogDismissListener(drawer, 1));
+				ScrollView panel = new ScrollView(activity);
+				panel.setBackgroundColor(-328966);
+				panel.setFillViewport(true);
 				// A click listener makes the panel consume its own taps, so they do not reach the
 				// backdrop's dismiss listener.
-				s.setOnClickListener(new NoOpClickListener());
+				panel.setOnClickListener(new NoOpClickListener());
 				// The panel is 320dp or 70% of the screen width, whichever is smaller; at 1080px
 				// and density 3 that is min(960, 756) = 756px.
 				int navigationWidth = Math.min(OverlayTweaks.dpToPx(activity, 320),
 						Math.round(activity.getResources().getDisplayMetrics().widthPixels * 0.70f));
 				// Full height (-1 is MATCH_PARENT), pinned to the start edge (8388611 is
 				// Gravity.START).
-				p.addView(s, new FrameLayout.LayoutParams(navigationWidth, -1, 8388611));
-				final LinearLayout l = new LinearLayout(activity);
-				l.setOrientation(1);
-				s.addView(l, new FrameLayout.LayoutParams(-1, -2));
+				backdrop.addView(panel, new FrameLayout.LayoutParams(navigationWidth, -1, 8388611));
+				final LinearLayout column = new LinearLayout(activity);
+				column.setOrientation(1);
+				panel.addView(column, new FrameLayout.LayoutParams(-1, -2));
 				LinearLayout header = new LinearLayout(activity);
 				header.setOrientation(1);
 				header.setPadding(OverlayTweaks.dpToPx(activity, 16), OverlayTweaks.dpToPx(activity, 28),
@@ -124,7 +124,7 @@ public final class MenuClickListener implements View.OnClickListener {
 				intro.setTextSize(14.0f);
 				intro.setTextColor(-9933207);
 				header.addView(intro);
-				l.addView(header);
+				column.addView(header);
 
 				// Stays -1 when the field cannot be read, so no item is highlighted; Usage and
 				// About are never highlighted.
@@ -133,30 +133,30 @@ public final class MenuClickListener implements View.OnClickListener {
 					currentPage = (Integer) OverlayTweaks.getFieldValue(activity, "selected");
 				} catch (Exception ignored) {
 				}
-				GlobalMenu.addMenuItem(activity, l, d, "\u9996\u9875", android.R.drawable.ic_menu_view, 0, currentPage == 0);
-				GlobalMenu.addMenuItem(activity, l, d, "\u7edf\u8ba1", android.R.drawable.ic_menu_sort_by_size, 5, currentPage == 5);
-				GlobalMenu.addMenuItem(activity, l, d, "\u8bbe\u7f6e", android.R.drawable.ic_menu_preferences, 3, currentPage == 3);
-				GlobalMenu.addMenuItem(activity, l, d, "\u4f7f\u7528\u8bf4\u660e",
+				GlobalMenu.addMenuItem(activity, column, drawer, "\u9996\u9875", android.R.drawable.ic_menu_view, 0, currentPage == 0);
+				GlobalMenu.addMenuItem(activity, column, drawer, "\u7edf\u8ba1", android.R.drawable.ic_menu_sort_by_size, 5, currentPage == 5);
+				GlobalMenu.addMenuItem(activity, column, drawer, "\u8bbe\u7f6e", android.R.drawable.ic_menu_preferences, 3, currentPage == 3);
+				GlobalMenu.addMenuItem(activity, column, drawer, "\u4f7f\u7528\u8bf4\u660e",
 						android.R.drawable.ic_menu_help, -2, false);
-				GlobalMenu.addMenuItem(activity, l, d, "\u5173\u4e8e",
+				GlobalMenu.addMenuItem(activity, column, drawer, "\u5173\u4e8e",
 						android.R.drawable.ic_menu_info_details, -1, false);
-				d.setContentView(p);
+				drawer.setContentView(backdrop);
 
-				Window window = d.getWindow();
+				Window window = drawer.getWindow();
 				if (window != null) {
 					window.setBackgroundDrawableResource(android.R.color.transparent);
 					// 2 is FLAG_DIM_BEHIND, used with the 0.4 dim amount below.
 					window.addFlags(2);
 					window.setDimAmount(0.4f);
 				}
-				ThemeController.show(d);
+				ThemeController.show(drawer);
 				// The full-screen size is set after the dialog is shown, so the backdrop spans the
 				// whole screen.
 				if (window != null)
 					window.setLayout(-1, -1);
 				// The panel starts shifted left by its own width and slides in over 180 ms.
-				s.setTranslationX(-navigationWidth);
-				s.animate().translationX(0.0f).setDuration(180L).start();
+				panel.setTranslationX(-navigationWidth);
+				panel.animate().translationX(0.0f).setDuration(180L).start();
 				break;
 			}
 			case 2: {
