@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -95,14 +97,13 @@ public final class MenuClickListener implements View.OnClickListener {
 				// and density 3 that is min(960, 756) = 756px.
 				int navigationWidth = Math.min(OverlayTweaks.dpToPx(activity, 320),
 						Math.round(activity.getResources().getDisplayMetrics().widthPixels * 0.70f));
-				// Full height (-1 is MATCH_PARENT), pinned to the start edge (8388611 is
-				// Gravity.START).
-				backdrop.addView(panel, new FrameLayout.LayoutParams(navigationWidth, -1, 8388611));
+				// Full height (-1 is MATCH_PARENT), pinned to the start edge.
+				backdrop.addView(panel, new FrameLayout.LayoutParams(navigationWidth, -1, Gravity.START));
 				final LinearLayout column = new LinearLayout(activity);
-				column.setOrientation(1);
+				column.setOrientation(LinearLayout.VERTICAL);
 				panel.addView(column, new FrameLayout.LayoutParams(-1, -2));
 				LinearLayout header = new LinearLayout(activity);
-				header.setOrientation(1);
+				header.setOrientation(LinearLayout.VERTICAL);
 				header.setPadding(OverlayTweaks.dpToPx(activity, 16), OverlayTweaks.dpToPx(activity, 28),
 						OverlayTweaks.dpToPx(activity, 16), OverlayTweaks.dpToPx(activity, 20));
 				ImageView icon = new ImageView(activity);
@@ -145,8 +146,8 @@ public final class MenuClickListener implements View.OnClickListener {
 				Window window = drawer.getWindow();
 				if (window != null) {
 					window.setBackgroundDrawableResource(android.R.color.transparent);
-					// 2 is FLAG_DIM_BEHIND, used with the 0.4 dim amount below.
-					window.addFlags(2);
+					// FLAG_DIM_BEHIND is used with the 0.4 dim amount below.
+					window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 					window.setDimAmount(0.4f);
 				}
 				ThemeController.show(drawer);
@@ -179,11 +180,11 @@ public final class MenuClickListener implements View.OnClickListener {
 						break;
 					}
 					Dialog rewardDialog = new Dialog(activity);
-					// 1 is FEATURE_NO_TITLE; it is requested before setContentView.
-					rewardDialog.requestWindowFeature(1);
+					// FEATURE_NO_TITLE is requested before setContentView.
+					rewardDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					LinearLayout content = new LinearLayout(activity);
-					content.setOrientation(1);
-					content.setGravity(17);
+					content.setOrientation(LinearLayout.VERTICAL);
+					content.setGravity(Gravity.CENTER);
 					content.setPadding(OverlayTweaks.dpToPx(activity, 24), OverlayTweaks.dpToPx(activity, 24), OverlayTweaks.dpToPx(activity, 24),
 							OverlayTweaks.dpToPx(activity, 24));
 					content.addView(
