@@ -88,7 +88,7 @@ public final class MenuClickListener implements View.OnClickListener {
 				// the drawer.
 				backdrop.setOnClickListener(new DialogDismissListener(drawer, 1));
 				ScrollView panel = new ScrollView(activity);
-				panel.setBackgroundColor(-328966);
+				panel.setBackgroundColor(0xFFFAFAFA);
 				panel.setFillViewport(true);
 				// A click listener makes the panel consume its own taps, so they do not reach the
 				// backdrop's dismiss listener.
@@ -117,13 +117,13 @@ public final class MenuClickListener implements View.OnClickListener {
 				TextView name = new TextView(activity);
 				name.setText("Adzen");
 				name.setTextSize(16.0f);
-				name.setTextColor(-9933207);
+				name.setTextColor(0xFF686E69);
 				name.setPadding(0, OverlayTweaks.dpToPx(activity, 16), 0, OverlayTweaks.dpToPx(activity, 4));
 				header.addView(name);
 				TextView intro = new TextView(activity);
 				intro.setText("\u5e7f\u544a\u8fc7\u6ee4\u4e0e\u754c\u9762\u5c4f\u853d");
 				intro.setTextSize(14.0f);
-				intro.setTextColor(-9933207);
+				intro.setTextColor(0xFF686E69);
 				header.addView(intro);
 				column.addView(header);
 
@@ -188,7 +188,7 @@ public final class MenuClickListener implements View.OnClickListener {
 					content.setPadding(OverlayTweaks.dpToPx(activity, 24), OverlayTweaks.dpToPx(activity, 24), OverlayTweaks.dpToPx(activity, 24),
 							OverlayTweaks.dpToPx(activity, 24));
 					content.addView(
-							SettingsAbout.createLabel(activity, "感谢你的支持", 18, -14670815));
+							SettingsAbout.createLabel(activity, "感谢你的支持", 18, 0xFF202421));
 					ImageView image = new ImageView(activity);
 					image.setImageBitmap(qr);
 					image.setAdjustViewBounds(true);
