@@ -4,15 +4,11 @@ import android.util.Log;
 
 import de.robv.android.xposed.XposedBridge;
 
-import io.github.k7767c.adzen.DrawProbe;
-import io.github.k7767c.adzen.PageExtras;
-
-import java.util.Set;
 import java.util.function.Consumer;
 
 /**
  * Kind 0 logs a String via XposedBridge, falling back to android Log where Xposed classes are
- * absent; other kinds require a Boolean value.
+ * absent; other kinds ignore the value.
  */
 public final class LogConsumer implements Consumer {
 	public final int kind;
@@ -22,12 +18,9 @@ public final class LogConsumer implements Consumer {
 	@Override public final void accept(Object value) {
 		switch (kind) {
 			default -> {
-				Boolean complete = (Boolean)value;
-				Set refreshing = PageExtras.refreshingActivities;
 			}
 			case 0 -> {
 				String message = (String)value;
-				String tag = DrawProbe.BUILD;
 				try {
 					XposedBridge.log(message);
 				} catch (Throwable fallback) {
