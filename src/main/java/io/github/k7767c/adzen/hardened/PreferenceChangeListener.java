@@ -7,8 +7,6 @@ import io.github.k7767c.adzen.ConfigBridge;
 import io.github.k7767c.adzen.OtpSupport;
 import io.github.k7767c.adzen.RulaiEditReceiver;
 
-import java.util.Set;
-
 public final class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
 	public final Context context;
 
@@ -21,7 +19,6 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
 	 * rulai_editor refresh the edit receiver; any other key is ignored.
 	 */
 	@Override public final void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-		Set<String> loggedMessages = ConfigBridge.loggedMessages;
 		if ("rulai_scope".equals(key))
 			ConfigBridge.syncGrants(context, preferences);
 		if ("code".equals(key)) OtpSupport.reconnect(context);
