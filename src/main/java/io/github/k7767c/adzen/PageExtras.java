@@ -34,25 +34,24 @@ public final class PageExtras {
     public static final Set refreshingActivities = Collections.newSetFromMap(new WeakHashMap<>());
 
     public static void startRefresh(Activity activity, Object listener) {
-        Set started = refreshingActivities;
         try {
             PullRefreshScrollView scroll = (PullRefreshScrollView) OverlayTweaks.getFieldValue(activity, "scroll");
             // Either marker means a load is already running, so the spinner is collapsed instead
             // of starting a second load.
-            if (started.contains(activity) || (boolean) OverlayTweaks.getFieldValue(activity, "busy")) {
+            if (refreshingActivities.contains(activity) || (boolean) OverlayTweaks.getFieldValue(activity, "busy")) {
                 scroll.finishRefresh();
                 return;
             }
             // Both markers are set before the task is submitted, so a second pull during
             // submission is turned away.
-            started.add(activity);
+            refreshingActivities.add(activity);
             setPrivateField(activity, "busy", true);
             scroll.showRefreshing();
             ((ExecutorService) OverlayTweaks.getFieldValue(activity, "ioExecutor"))
                     .execute(new BackupLoadTask(activity, listener, scroll));
         } catch (Exception error) {
             // Roll back both markers and the spinner so a later pull can try again.
-            started.remove(activity);
+            refreshingActivities.remove(activity);
             try { setPrivateField(activity, "busy", false); } catch (Exception ignored) {}
             try {
                 ((PullRefreshScrollView) OverlayTweaks.getFieldValue(activity, "scroll")).finishRefresh();
