@@ -17,7 +17,7 @@ public final class Branding {
      */
     public static String about(String fallback) {
         try {
-            return fallback.replace("0.2.24", appContext.getPackageManager()
+            return fallback.replace(BuildConfig.VERSION_NAME, appContext.getPackageManager()
                     .getPackageInfo(appContext.getPackageName(), 0).versionName);
         } catch (Exception ignored) { return fallback; }
     }
