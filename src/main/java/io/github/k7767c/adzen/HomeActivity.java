@@ -1375,7 +1375,7 @@ public final class HomeActivity extends Activity {
         EditText address = input(form, "HTTPS WebDAV 地址", current.address());
         EditText account = input(form, "账号", current.account());
         EditText password = input(form, "应用授权密码（留空保留）", "");
-        password.setInputType(129);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         current.close();
         ThemeController.show(new AlertDialog.Builder(this).setTitle("WebDAV 配置")
                 .setView(UiStyle.form(form)).setNegativeButton("取消", null)
