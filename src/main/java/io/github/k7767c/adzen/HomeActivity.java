@@ -127,7 +127,7 @@ public final class HomeActivity extends Activity {
     private TextView status, recentClickView, back, more, heading, rootAccessState, rootReport, scopeState, applicationCountView;
     private ImageView rulaiFilter;
     private LinearLayout body, page, navigation;
-    private ScrollView scroll;
+    private PullRefreshScrollView scroll;
     private String appRulesPackage, rulaiRulesPackage;
     private RulaiScope rulaiScope;
     private List<CloudBackup.Entry> backups = new ArrayList<>();
@@ -328,7 +328,7 @@ public final class HomeActivity extends Activity {
         scrollPositions.put(selected, scroll.getScrollY());
         if (selected == RULES && section == APP_RULES) retainedAppListPage = appListPage;
         else if (section != APP_RULES && section != RULES) retainedAppListPage = null;
-        ((PullRefreshScrollView) scroll).refreshAction(null, null);
+        scroll.refreshAction(null, null);
         selected = section;
         if (section != APP_RULES) {
             focusedSkip = null;
@@ -1609,7 +1609,7 @@ public final class HomeActivity extends Activity {
         body.addView(appListPage, new LinearLayout.LayoutParams(-1, -2));
         if (!whitelistOnly) {
             var page = appListPage;
-            ((PullRefreshScrollView) scroll).refreshAction(() -> {
+            scroll.refreshAction(() -> {
                 if (refreshingCatalog) return;
                 refreshingCatalog = true;
                 page.refreshing();
