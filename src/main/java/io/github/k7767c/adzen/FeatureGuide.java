@@ -44,25 +44,25 @@ final class FeatureGuide {
      * and bodies are trimmed. Example: "intro\n## A\nx\n## B" gives [A:"x", B:""]. Returns an
      * unmodifiable list.
      */
-    static List<Section> parse(String str) {
-        ArrayList arrayList = new ArrayList();
-        StringBuilder sb = new StringBuilder();
-        String str2 = null;
-        for (String str3 : str.split("\\r?\\n")) {
-            if (str3.startsWith("## ")) {
-                if (str2 != null) {
-                    arrayList.add(new Section(str2, sb.toString().trim()));
+    static List<Section> parse(String text) {
+        ArrayList<Section> sections = new ArrayList<>();
+        StringBuilder body = new StringBuilder();
+        String title = null;
+        for (String line : text.split("\\r?\\n")) {
+            if (line.startsWith("## ")) {
+                if (title != null) {
+                    sections.add(new Section(title, body.toString().trim()));
                 }
-                str2 = str3.substring(3).trim();
-                sb.setLength(0);
-            } else if (str2 != null) {
-                sb.append(str3).append('\n');
+                title = line.substring(3).trim();
+                body.setLength(0);
+            } else if (title != null) {
+                body.append(line).append('\n');
             }
         }
-        if (str2 != null) {
-            arrayList.add(new Section(str2, sb.toString().trim()));
+        if (title != null) {
+            sections.add(new Section(title, body.toString().trim()));
         }
-        return List.copyOf(arrayList);
+        return List.copyOf(sections);
     }
 
     static void show(Activity activity) {
@@ -76,22 +76,22 @@ final class FeatureGuide {
         Context applicationContext = activity.getApplicationContext();
         WORK.execute(() -> {
             List<Section> sections;
-            try (InputStream inputStreamOpen = applicationContext.getAssets().open("help/feature-guide.md")) {
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byte[] bArr = new byte[4096];
+            try (InputStream input = applicationContext.getAssets().open("help/feature-guide.md")) {
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
                 while (true) {
-                    int i = inputStreamOpen.read(bArr);
-                    if (i == -1) {
+                    int read = input.read(buffer);
+                    if (read == -1) {
                         break;
-                    } else if (byteArrayOutputStream.size() + i > 262144) {
+                    } else if (output.size() + read > 262144) {
                         throw new IOException("guide too large");
                     } else {
-                        byteArrayOutputStream.write(bArr, 0, i);
+                        output.write(buffer, 0, read);
                     }
                 }
-                sections = parse(new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8));
+                sections = parse(new String(output.toByteArray(), StandardCharsets.UTF_8));
                 cached = sections;
-            } catch (IOException unused) {
+            } catch (IOException ignored) {
                 sections = Collections.emptyList();
             }
             List<Section> result = sections;
@@ -112,8 +112,8 @@ final class FeatureGuide {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        ThemeController.show(new AlertDialog.Builder(activity).setTitle("Adzen 功能说明").setItems(list.stream().map(Section::title).toArray(String[]::new), (dialogInterface, i) -> {
-            Section section = list.get(i);
+        ThemeController.show(new AlertDialog.Builder(activity).setTitle("Adzen 功能说明").setItems(list.stream().map(Section::title).toArray(String[]::new), (dialog, item) -> {
+            Section section = list.get(item);
             TextView textView = new TextView(activity);
             textView.setText(section.body());
             textView.setTextIsSelectable(true);
