@@ -3,7 +3,6 @@ package io.github.k7767c.adzen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ScrollView;
@@ -98,7 +97,7 @@ final class FeatureGuide {
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (result.isEmpty()) {
-                        Toast.makeText(activity, "功能说明暂时无法读取", 0).show();
+                        Toast.makeText(activity, "功能说明暂时无法读取", Toast.LENGTH_SHORT).show();
                     } else {
                         index(activity, result);
                     }
@@ -127,9 +126,9 @@ final class FeatureGuide {
             ScrollView scrollView = new ScrollView(activity);
             scrollView.addView(textView);
             ThemeController.show(new AlertDialog.Builder(activity).setTitle(section.title()).setView(scrollView)
-                    .setNegativeButton("关闭", (DialogInterface.OnClickListener) null)
+                    .setNegativeButton("关闭", null)
                     .setPositiveButton("返回目录", (backDialog, which) -> index(activity, list)));
-        }).setNegativeButton("关闭", (DialogInterface.OnClickListener) null));
+        }).setNegativeButton("关闭", null));
     }
 
     record Section(String title, String body) {}
