@@ -6,23 +6,22 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 final class ForegroundNotice {
-    static void start(Service service, int i, String str, String str2, Class<?> cls) {
-        // Importance 2 is IMPORTANCE_LOW. Repeated calls reuse the existing "operation" channel.
-        service.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("operation", "运行状态", 2));
-        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. The request code i also serves as the
-        // notification id.
-        PendingIntent activity = PendingIntent.getActivity(service, i, new Intent(service, HomeActivity.class), 201326592);
-        PendingIntent service2 = PendingIntent.getService(service, i, new Intent(service, cls).setAction("STOP"), 201326592);
-        Notification notificationBuild = new Notification.Builder(service, "operation").setSmallIcon(R.drawable.ic_notice).setContentTitle(str).setContentText(str2).setContentIntent(activity).setOngoing(true).addAction(new Notification.Action.Builder(null, "停止", service2).build()).build();
-        // From API 34 a foreground service type is required. 1073741824 is
-        // FOREGROUND_SERVICE_TYPE_SPECIAL_USE.
+    static void start(Service service, int id, String title, String text, Class<?> serviceClass) {
+        // Repeated calls reuse the existing "operation" channel.
+        service.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("operation", "运行状态", NotificationManager.IMPORTANCE_LOW));
+        // The request code id also serves as the notification id.
+        PendingIntent openApp = PendingIntent.getActivity(service, id, new Intent(service, HomeActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent stop = PendingIntent.getService(service, id, new Intent(service, serviceClass).setAction("STOP"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new Notification.Builder(service, "operation").setSmallIcon(R.drawable.ic_notice).setContentTitle(title).setContentText(text).setContentIntent(openApp).setOngoing(true).addAction(new Notification.Action.Builder(null, "停止", stop).build()).build();
+        // From API 34 a foreground service type is required.
         if (Build.VERSION.SDK_INT >= 34) {
-            service.startForeground(i, notificationBuild, 1073741824);
+            service.startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
-            service.startForeground(i, notificationBuild);
+            service.startForeground(id, notification);
         }
     }
 }
