@@ -68,14 +68,14 @@ public final class SettingsAbout {
         LinearLayout rowBody = new LinearLayout(activity);
         rowBody.setOrientation(LinearLayout.VERTICAL);
         rowBody.addView(createLabel(activity, "Telegram", 16, 0xFF202421));
-        TextView support2 = createLabel(activity, "加入 Telegram 群组获取支持", 13, 0xFF686E69);
-        support2.setPadding(0, OverlayTweaks.dpToPx(activity, 4), 0, 0);
-        rowBody.addView(support2);
+        TextView supportSubtitle = createLabel(activity, "加入 Telegram 群组获取支持", 13, 0xFF686E69);
+        supportSubtitle.setPadding(0, OverlayTweaks.dpToPx(activity, 4), 0, 0);
+        rowBody.addView(supportSubtitle);
         support.addView(rowBody, new LinearLayout.LayoutParams(0, -2, 1));
 
-        android.util.TypedValue typedValue = new android.util.TypedValue();
-        if (activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)) {
-            support.setBackgroundResource(typedValue.resourceId);
+        android.util.TypedValue supportBackground = new android.util.TypedValue();
+        if (activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, supportBackground, true)) {
+            support.setBackgroundResource(supportBackground.resourceId);
         }
         support.setOnClickListener(new MenuClickListener(activity, 2));
         root.addView(support, new LinearLayout.LayoutParams(-1, -2));
@@ -92,14 +92,14 @@ public final class SettingsAbout {
         LinearLayout rewardBody = new LinearLayout(activity);
         rewardBody.setOrientation(LinearLayout.VERTICAL);
         rewardBody.addView(createLabel(activity, "打赏支持", 16, 0xFF202421));
-        TextView r2 = createLabel(activity, "感谢你的支持", 13, 0xFF686E69);
-        r2.setPadding(0, OverlayTweaks.dpToPx(activity, 4), 0, 0);
-        rewardBody.addView(r2);
+        TextView rewardSubtitle = createLabel(activity, "感谢你的支持", 13, 0xFF686E69);
+        rewardSubtitle.setPadding(0, OverlayTweaks.dpToPx(activity, 4), 0, 0);
+        rewardBody.addView(rewardSubtitle);
         reward.addView(rewardBody, new LinearLayout.LayoutParams(0, -2, 1));
 
-        android.util.TypedValue typedValue2 = new android.util.TypedValue();
-        if (activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue2, true)) {
-            reward.setBackgroundResource(typedValue2.resourceId);
+        android.util.TypedValue rewardBackground = new android.util.TypedValue();
+        if (activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, rewardBackground, true)) {
+            reward.setBackgroundResource(rewardBackground.resourceId);
         }
         reward.setOnClickListener(new MenuClickListener(activity, 3));
         root.addView(reward, new LinearLayout.LayoutParams(-1, -2));
