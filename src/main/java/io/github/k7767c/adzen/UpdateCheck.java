@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Runs one update check at a time on a single background thread.
  */
 public final class UpdateCheck {
-  public static final ReleaseFetcher sharedInstance = new ReleaseFetcher();
+  public static final ReleaseFetcher releaseFetcher = new ReleaseFetcher();
   public static final ExecutorService updateExecutor =
       Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
   public static final AtomicBoolean checkInProgress = new AtomicBoolean();

@@ -29,7 +29,7 @@ public final class ToastOrUpdateTask implements Runnable {
 			boolean newer;
 			// Any failure, including an unreadable current version, ends in the unavailable dialog.
 			try {
-				latest = UpdateCheck.parseLatestVersion(UpdateCheck.sharedInstance.fetch());
+				latest = UpdateCheck.parseLatestVersion(UpdateCheck.releaseFetcher.fetch());
 				newer = Arrays.compare(UpdateCheck.parseVersionParts(latest), UpdateCheck.parseVersionParts(version)) > 0;
 			} catch (Exception error) {
 				latest = null;
