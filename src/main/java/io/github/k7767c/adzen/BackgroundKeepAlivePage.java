@@ -264,7 +264,7 @@ final class BackgroundKeepAlivePage extends LinearLayout {
 
     private void divider() {
         View view = new View(activity);
-        view.setBackgroundColor(0xffe5e7e9);
+        view.setBackgroundColor(UiStyle.LINE);
         // The divider height is 1 px, not 1 dp.
         addView(view, new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 1));
