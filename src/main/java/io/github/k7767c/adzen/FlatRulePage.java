@@ -10,39 +10,39 @@ public final class FlatRulePage {
      */
     public static void apply(ViewGroup viewGroup) {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
-            View childAt = viewGroup.getChildAt(i);
-            CharSequence contentDescription = childAt.getContentDescription();
+            View child = viewGroup.getChildAt(i);
+            CharSequence contentDescription = child.getContentDescription();
             if (contentDescription != null && contentDescription.toString().endsWith("展开或收起")) {
-                int i2 = i + 1;
-                View view = null;
-                View view2;
+                int next = i + 1;
+                View divider = null;
+                View sibling;
                 // Scans later siblings up to the first ViewGroup, remembering the last plain View
                 // (exact class) before it.
                 while (true) {
-                    if (i2 >= viewGroup.getChildCount()) {
-                        view2 = null;
+                    if (next >= viewGroup.getChildCount()) {
+                        sibling = null;
                         break;
                     }
-                    view2 = viewGroup.getChildAt(i2);
-                    if (view2 instanceof ViewGroup) {
+                    sibling = viewGroup.getChildAt(next);
+                    if (sibling instanceof ViewGroup) {
                         break;
                     }
-                    if (view2.getClass() == View.class) {
-                        view = view2;
+                    if (sibling.getClass() == View.class) {
+                        divider = sibling;
                     }
-                    i2++;
+                    next++;
                 }
                 // With no ViewGroup after the toggle, the layout is left unchanged.
-                if (view2 == null) {
+                if (sibling == null) {
                     return;
                 }
-                view2.setVisibility(0);
+                sibling.setVisibility(0);
                 // The listener is cleared before the toggle is removed. The sibling references
                 // were captured before removal, so index shifts do not matter.
-                childAt.setOnClickListener(null);
-                viewGroup.removeView(childAt);
-                if (view != null) {
-                    viewGroup.removeView(view);
+                child.setOnClickListener(null);
+                viewGroup.removeView(child);
+                if (divider != null) {
+                    viewGroup.removeView(divider);
                     return;
                 }
                 return;
