@@ -36,7 +36,7 @@ public final class FlatRulePage {
                 if (sibling == null) {
                     return;
                 }
-                sibling.setVisibility(0);
+                sibling.setVisibility(View.VISIBLE);
                 // The listener is cleared before the toggle is removed. The sibling references
                 // were captured before removal, so index shifts do not matter.
                 child.setOnClickListener(null);
