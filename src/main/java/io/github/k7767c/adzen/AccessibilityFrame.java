@@ -43,17 +43,17 @@ final class AccessibilityFrame implements AutoCloseable {
         indices.put(root, 0);
         try {
             // Breadth-first walk of the node tree, capped at 3000 nodes
-            for (int index = 0; index < nodes.size() && index < 3000; index++) {
+            for (int index = 0; index < nodes.size() && index < MAX_NODES; index++) {
                 AccessibilityNodeInfo node = nodes.get(index);
                 int min;
                 try {
                     // The child count is capped too, so a node reporting a huge count cannot stall
                     // the walk. A node that throws here is skipped but stays in nodes.
-                    min = Math.min(node.getChildCount(), 3000);
+                    min = Math.min(node.getChildCount(), MAX_NODES);
                 } catch (RuntimeException e) {
                     continue;
                 }
-                for (int childIndex = 0; childIndex < min && nodes.size() < 3000; childIndex++) {
+                for (int childIndex = 0; childIndex < min && nodes.size() < MAX_NODES; childIndex++) {
                     AccessibilityNodeInfo child;
                     try {
                         child = node.getChild(childIndex);
