@@ -33,7 +33,7 @@ final class AccessibilityFrame implements AutoCloseable {
     private final Map<AccessibilityNodeInfo, Integer> indices = new HashMap<>();
     private static final int MAX_NODES = 3000;
 
-    AccessibilityFrame(AccessibilityNodeInfo root, String pkg, int width, int height, String label) {
+    AccessibilityFrame(AccessibilityNodeInfo root, String pkg, int width, int height, String activityName) {
         this.pkg = pkg;
         this.width = width;
         this.height = height;
@@ -45,15 +45,15 @@ final class AccessibilityFrame implements AutoCloseable {
             // Breadth-first walk of the node tree, capped at 3000 nodes
             for (int index = 0; index < nodes.size() && index < MAX_NODES; index++) {
                 AccessibilityNodeInfo node = nodes.get(index);
-                int min;
+                int childCount;
                 try {
                     // The child count is capped too, so a node reporting a huge count cannot stall
                     // the walk. A node that throws here is skipped but stays in nodes.
-                    min = Math.min(node.getChildCount(), MAX_NODES);
+                    childCount = Math.min(node.getChildCount(), MAX_NODES);
                 } catch (RuntimeException e) {
                     continue;
                 }
-                for (int childIndex = 0; childIndex < min && nodes.size() < MAX_NODES; childIndex++) {
+                for (int childIndex = 0; childIndex < childCount && nodes.size() < MAX_NODES; childIndex++) {
                     AccessibilityNodeInfo child;
                     try {
                         child = node.getChild(childIndex);
@@ -93,7 +93,7 @@ final class AccessibilityFrame implements AutoCloseable {
                     // stale node: leave it out of the snapshot
                 }
             }
-            this.snapshot = new WindowSnapshot(pkg, width, height, targets, label);
+            this.snapshot = new WindowSnapshot(pkg, width, height, targets, activityName);
         } catch (RuntimeException ex) {
             close();
             throw ex;
@@ -118,14 +118,14 @@ final class AccessibilityFrame implements AutoCloseable {
                 if (!usable(parent)) {
                     return -1;
                 }
-                Integer num = this.indices.get(parent);
+                Integer parentIndex = this.indices.get(parent);
                 Rect rect = new Rect();
                 parent.getBoundsInScreen(rect);
                 // A throwaway Target is built only to reuse its safe() check on the parent's
                 // bounds against the screen size.
                 boolean safe = parent.isClickable() && new WindowSnapshot.Target(0, "", "", "", rect.left, rect.top, rect.right, rect.bottom, true).safe(this.width, this.height);
-                if (num != null && safe) {
-                    return num;
+                if (parentIndex != null && safe) {
+                    return parentIndex;
                 }
                 AccessibilityNodeInfo next = parent.getParent();
                 release(parent);
@@ -148,8 +148,8 @@ final class AccessibilityFrame implements AutoCloseable {
         }
     }
 
-    private static String value(CharSequence charSequence) {
-        return charSequence == null ? "" : charSequence.toString();
+    private static String value(CharSequence text) {
+        return text == null ? "" : text.toString();
     }
 
     @Override
