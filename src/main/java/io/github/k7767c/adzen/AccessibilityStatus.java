@@ -24,8 +24,8 @@ final class AccessibilityStatus {
         boolean readable = false;
         try {
             AccessibilityManager manager = context.getSystemService(AccessibilityManager.class);
-            // -1 requests services of every feedback type.
-            List<AccessibilityServiceInfo> services = manager == null ? null : manager.getEnabledAccessibilityServiceList(-1);
+            // FEEDBACK_ALL_MASK requests services of every feedback type.
+            List<AccessibilityServiceInfo> services = manager == null ? null : manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
             if (services != null) {
                 readable = true;
                 try {
