@@ -47,7 +47,7 @@ final class BajieAppListPage extends LinearLayout {
      * Grows by BATCH for each "load more" tap and drops back to one batch when the search text or
      * the hide flag changes.
      */
-    private int visibleLimit = 40;
+    private int visibleLimit = BATCH;
     private static final int BATCH = 40;
     private final Map<String, SkipAppPolicy.Kind> kinds = new HashMap<>();
     private TextView refreshHint;
