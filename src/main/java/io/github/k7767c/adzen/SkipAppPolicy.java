@@ -81,7 +81,6 @@ final class SkipAppPolicy {
         Set<String> whitelist = data.packages("whitelist");
         Set<String> disabled = data.packages("disabled");
         String home = homePackage();
-        PackageManager packages = this.packages;
         int count = 0;
         for (ApplicationInfo info : packages.getInstalledApplications(0)) {
             if (kind(info, home) == Kind.USER && !whitelist.contains(info.packageName)
