@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Process;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ final class SkipAppPolicy {
             return Kind.SYSTEM;
         }
         int mask = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
-        if ((info.flags & mask) != 0 || (info.uid >= 0 && info.uid % 100000 < 10000)) return Kind.SYSTEM;
+        if ((info.flags & mask) != 0 || (info.uid >= 0 && info.uid % 100000 < Process.FIRST_APPLICATION_UID)) return Kind.SYSTEM;
         return Kind.USER;
     }
 
