@@ -11,7 +11,7 @@ public record WindowSnapshot(String packageName, int width, int height,
   /**
    * The four-argument form leaves activityName as an empty string.
    */
-  public WindowSnapshot(String p, int w, int h, List<Target> t) { this(p, w, h, t, ""); }
+  public WindowSnapshot(String packageName, int width, int height, List<Target> targets) { this(packageName, width, height, targets, ""); }
   public WindowSnapshot {
     // Every construction path passes targets through Values.copy.
     targets = Values.copy(targets);
