@@ -87,11 +87,11 @@ public final class GkdSubscription {
         try {
             List<String> activityIds = GkdCondition.strings(rule.getOrDefault("activityIds", group.get("activityIds")));
             List<String> excludedActivities = GkdCondition.strings(rule.getOrDefault("excludeActivityIds", group.get("excludeActivityIds")));
-            long activityDuration = integer(rule.getOrDefault("matchTime", group.getOrDefault("matchTime", 0)));
+            long matchTime = integer(rule.getOrDefault("matchTime", group.getOrDefault("matchTime", 0)));
             long matchDelay = integer(rule.getOrDefault("matchDelay", group.getOrDefault("matchDelay", 0)));
             String resetMatch = String.valueOf(rule.getOrDefault("resetMatch", group.getOrDefault("resetMatch", "app")));
             GkdCondition condition = new GkdCondition(
-                    packageName, nodeSelector, activityIds, excludedActivities, activityDuration,
+                    packageName, nodeSelector, activityIds, excludedActivities, matchTime,
                     matchDelay, resetMatch, GkdCondition.strings(rule.getOrDefault("excludeMatches", group.get("excludeMatches"))));
             String text = condition.exact("text");
             String viewId = condition.exact("id");
