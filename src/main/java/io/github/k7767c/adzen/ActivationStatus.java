@@ -110,7 +110,7 @@ public final class ActivationStatus {
         if (lastPathSegment == null || packagesForUid == null || !Arrays.asList(packagesForUid).contains(lastPathSegment)) {
             return;
         }
-        SharedPreferences preferences = context.getSharedPreferences("independent_v1", 0);
+        SharedPreferences preferences = context.getSharedPreferences("independent_v1", Context.MODE_PRIVATE);
         long elapsedRealtime = SystemClock.elapsedRealtime();
         long seenElapsed = preferences.getLong("xposed_seen_elapsed", -1);
         // elapsedRealtime restarts at boot, so the boot count is stored with it; a smaller current

@@ -2,6 +2,7 @@ package io.github.k7767c.adzen;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,7 +19,7 @@ public final class OtpConfigProvider extends ContentProvider {
         if (Binder.getCallingUid() != Process.SYSTEM_UID && Binder.getCallingUid() != Process.myUid()) throw new SecurityException("System OTP config only"); MatrixCursor cursor = new MatrixCursor(new String[]{"enabled"});
         // Returns one row with a single "enabled" column: 1 when the "code" preference is set,
         // else 0 (also when unset).
-        cursor.addRow(new Object[]{getContext().getSharedPreferences("independent_v1", 0).getBoolean("code", false) ? 1 : 0});
+        cursor.addRow(new Object[]{getContext().getSharedPreferences("independent_v1", Context.MODE_PRIVATE).getBoolean("code", false) ? 1 : 0});
         return cursor;
     }
     /**

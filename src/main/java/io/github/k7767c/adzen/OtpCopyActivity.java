@@ -3,6 +3,7 @@ package io.github.k7767c.adzen;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -14,7 +15,7 @@ public final class OtpCopyActivity extends Activity {
     @Override public void onCreate(Bundle state) {
         // Finishes at once unless the extra is 4 to 8 digits and the feature is on. Letter codes
         // from extractCode are dropped here.
-        super.onCreate(state); code = getIntent().getStringExtra("code"); if (code == null || !code.matches("[0-9]{4,8}") || !getSharedPreferences("independent_v1", 0).getBoolean("code", false)) { finish(); return; }
+        super.onCreate(state); code = getIntent().getStringExtra("code"); if (code == null || !code.matches("[0-9]{4,8}") || !getSharedPreferences("independent_v1", Context.MODE_PRIVATE).getBoolean("code", false)) { finish(); return; }
         // FLAG_SECURE keeps the code out of screenshots and the recents thumbnail.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); messageView = new TextView(this); messageView.setText("正在复制验证码"); messageView.setPadding(32, 32, 32, 32); setContentView(messageView);
     }

@@ -38,7 +38,7 @@ public final class OtpSupport {
      * binding is still caught. Errors from that scan are ignored.
      */
     public static void connected(NotificationListenerService service) {
-        service.getSharedPreferences("independent_v1", 0).edit().putBoolean("otp_connected", true).apply();
+        service.getSharedPreferences("independent_v1", Context.MODE_PRIVATE).edit().putBoolean("otp_connected", true).apply();
         try {
             StatusBarNotification[] active = service.getActiveNotifications();
             if (active != null) for (StatusBarNotification notification : active) if (System.currentTimeMillis() - notification.getPostTime() < 120000) posted(service, notification);
@@ -46,12 +46,12 @@ public final class OtpSupport {
     }
 
     public static void disconnected(NotificationListenerService service) {
-        service.getSharedPreferences("independent_v1", 0).edit().putBoolean("otp_connected", false).apply();
+        service.getSharedPreferences("independent_v1", Context.MODE_PRIVATE).edit().putBoolean("otp_connected", false).apply();
         new Handler(Looper.getMainLooper()).postDelayed(new BackgroundTask(service, 0), 3000);
     }
 
     public static void posted(NotificationListenerService service, StatusBarNotification notification) {
-        if (notification == null || !service.getSharedPreferences("independent_v1", 0).getBoolean("code", false)) return;
+        if (notification == null || !service.getSharedPreferences("independent_v1", Context.MODE_PRIVATE).getBoolean("code", false)) return;
         // This app's own notifications are skipped.
         Notification source = notification.getNotification(); if (source == null || service.getPackageName().equals(notification.getPackageName())) return;
         String code;
@@ -72,7 +72,7 @@ public final class OtpSupport {
     }
 
     public static void reconnect(Context context) {
-        if (!context.getSharedPreferences("independent_v1", 0).getBoolean("code", false)) return;
+        if (!context.getSharedPreferences("independent_v1", Context.MODE_PRIVATE).getBoolean("code", false)) return;
         try { NotificationListenerService.requestRebind(new ComponentName(context, "io.github.k7767c.adzen.CodeListener")); }
         catch (RuntimeException ignored) {}
     }
