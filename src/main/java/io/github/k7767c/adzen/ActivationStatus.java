@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -47,7 +48,7 @@ public final class ActivationStatus {
             // skipped and logged.
             final LinearLayout body = (LinearLayout) OverlayTweaks.getFieldValue(activity, "body");
             LinearLayout linearLayout = new LinearLayout(activity);
-            linearLayout.setGravity(16);
+            linearLayout.setGravity(Gravity.CENTER_VERTICAL);
             OverlayTweaks.dpToPx(activity, 16);
             linearLayout.setPadding(0, 0, 0, 0);
             linearLayout.setMinimumHeight(OverlayTweaks.dpToPx(activity, 40));
