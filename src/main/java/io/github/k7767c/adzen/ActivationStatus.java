@@ -49,7 +49,6 @@ public final class ActivationStatus {
             final LinearLayout body = (LinearLayout) OverlayTweaks.getFieldValue(activity, "body");
             LinearLayout linearLayout = new LinearLayout(activity);
             linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-            OverlayTweaks.dpToPx(activity, 16);
             linearLayout.setPadding(0, 0, 0, 0);
             linearLayout.setMinimumHeight(OverlayTweaks.dpToPx(activity, 40));
             TextView textView = new TextView(activity);
