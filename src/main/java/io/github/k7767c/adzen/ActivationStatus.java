@@ -47,24 +47,24 @@ public final class ActivationStatus {
             // Needs a LinearLayout field named body on the activity; otherwise the whole row is
             // skipped and logged.
             final LinearLayout body = (LinearLayout) OverlayTweaks.getFieldValue(activity, "body");
-            LinearLayout linearLayout = new LinearLayout(activity);
-            linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-            linearLayout.setPadding(0, 0, 0, 0);
-            linearLayout.setMinimumHeight(OverlayTweaks.dpToPx(activity, 40));
-            TextView textView = new TextView(activity);
-            textView.setText("Xposed\u6a21\u5757\u6fc0\u6d3b");
-            textView.setTextSize(18.0F);
-            textView.setTextColor(-14670815);
+            LinearLayout row = new LinearLayout(activity);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, 0, 0, 0);
+            row.setMinimumHeight(OverlayTweaks.dpToPx(activity, 40));
+            TextView label = new TextView(activity);
+            label.setText("Xposed\u6a21\u5757\u6fc0\u6d3b");
+            label.setTextSize(18.0F);
+            label.setTextColor(-14670815);
             // Zero width with weight 1 makes the label take the spare width, pushing the checkbox
             // to the end.
-            linearLayout.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
             final CheckBox checkBox = new CheckBox(activity);
             checkBox.setChecked(isActive());
             checkBox.setContentDescription("Xposed\u6a21\u5757\u6fc0\u6d3b\u72b6\u6001");
-            linearLayout.addView(checkBox);
+            row.addView(checkBox);
             ActivationStatusClickListener clickListener = new ActivationStatusClickListener(checkBox, activity);
             // Row and checkbox share one listener, so tapping either acts the same.
-            linearLayout.setOnClickListener(clickListener);
+            row.setOnClickListener(clickListener);
             checkBox.setOnClickListener(clickListener);
             checkBox.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 
@@ -92,7 +92,7 @@ public final class ActivationStatus {
                     checkBox.removeCallbacks(refreshTask);
                 }
             });
-            body.addView(linearLayout);
+            body.addView(row);
         } catch (Exception e) {
             ConfigBridge.log("Activation status unavailable: " + e);
         }
