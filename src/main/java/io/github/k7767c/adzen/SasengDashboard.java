@@ -53,7 +53,7 @@ final class SasengDashboard extends LinearLayout {
      * Adds a divider and a tappable row, and returns the value label that refresh() fills in.
      */
     private TextView entry(String title, String description, int written, Runnable click) {
-        View divider = new View(getContext()); ThemeController.backgroundColor(divider, 0xffe5e7e9); LayoutParams line = new LayoutParams(-1, 1); line.leftMargin = dp(0); addView(divider, line);
+        View divider = new View(getContext()); ThemeController.backgroundColor(divider, UiStyle.LINE); LayoutParams line = new LayoutParams(-1, 1); line.leftMargin = dp(0); addView(divider, line);
         LinearLayout row = new LinearLayout(getContext()); row.setGravity(Gravity.CENTER_VERTICAL); row.setMinimumHeight(dp(64)); row.setPadding(0, dp(8), 0, dp(8));
         LinearLayout text = new LinearLayout(getContext()); text.setOrientation(VERTICAL); text.setPadding(0, 0, dp(8), 0); row.addView(text, new LayoutParams(0, -2, 1)); text.addView(text(title, 18, 0xff202421));
         TextView desc = text(description, 13, 0xff686e69); desc.setPadding(0, dp(4), 0, 0); text.addView(desc); TextView value = text("0", 16, 0xff686e69); row.addView(value);
