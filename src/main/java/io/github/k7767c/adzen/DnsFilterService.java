@@ -94,7 +94,7 @@ public final class DnsFilterService extends VpnService {
             output = new FileOutputStream(tun.getFileDescriptor());
             // Two workers and a queue of 24. A query rejected when both are full gets no reply and
             // counts as an error. Rejections during shutdown are not counted.
-            tasks = new ThreadPoolExecutor(2, 2, 0, java.util.concurrent.TimeUnit.SECONDS,
+            tasks = new ThreadPoolExecutor(2, 2, 0, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<>(24), (task, pool) -> {
                         if (!stopping) DnsTraffic.outcome(this, "（DNS 队列已满）", "errors");
                     });

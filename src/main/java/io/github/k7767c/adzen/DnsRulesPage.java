@@ -50,7 +50,7 @@ final class DnsRulesPage extends LinearLayout {
         domain.setContentDescription("手动屏蔽域名");
         button("添加屏蔽域名", () -> {
             try {
-                String value = io.github.k7767c.adzen.engine.Hostnames
+                String value = Hostnames
                         .normalize(domain.getText().toString().trim());
                 // An empty normalized value is rejected. The field is cleared only after a domain
                 // is accepted.

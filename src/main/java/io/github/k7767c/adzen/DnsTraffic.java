@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * concurrent read-modify-write updates from losing counts.
  */
 final class DnsTraffic {
-    private static android.content.SharedPreferences store(Context context) {
+    private static SharedPreferences store(Context context) {
         return context.getSharedPreferences("independent_dns_stats", Context.MODE_PRIVATE);
     }
 
