@@ -20,12 +20,12 @@ final class SasengDashboard extends LinearLayout {
      * syncing is true while refresh() sets the boxes, so the change listeners stay quiet.
      */
     private final LocalData data; private final CheckBox proxy; private final CheckBox overlay; private final CheckBox autostart; private final CheckBox global; private final TextView state; private final TextView apps; private final TextView rules; private final TextView blocks; private boolean syncing;
-    SasengDashboard(Activity activity, LocalData data, Consumer<Boolean> proxyChanged, Consumer<Boolean> overlayChanged, Consumer<Boolean> autoStartChanged, Consumer<Boolean> globalChanged, Runnable appsChanged, Runnable rulesChanged, Runnable blocksChanged) {
+    SasengDashboard(Activity activity, LocalData data, Consumer<Boolean> proxyChanged, Consumer<Boolean> overlayChanged, Consumer<Boolean> autoStartChanged, Consumer<Boolean> globalChanged, Runnable appsClicked, Runnable rulesClicked, Runnable blocksClicked) {
         super(activity); this.data = data; setOrientation(VERTICAL);
         // Views appear in the order they are added here, so moving a call moves that row on
         // screen.
         proxy = toggle("开启(本地)代理模式", proxyChanged); overlay = toggle("开启悬浮窗(显示域名)", overlayChanged); state = text("", 12, 0xff686e69); state.setPadding(0, 0, 0, dp(8)); addView(state, new LayoutParams(-1, -2)); View spacing = new View(activity); ThemeController.backgroundColor(spacing, 0xffffffff); addView(spacing, new LayoutParams(-1, dp(6))); TextView section = text("代理服务", 16, 0xff008577); section.setPadding(dp(16), dp(8), dp(16), dp(6)); addView(section); autostart = toggle("是否自动启动代理", autoStartChanged); global = toggle("是否开启全局(对所有应用生效)", globalChanged);
-        apps = entry("拦截应用", "如果不勾选全局，仅对该应用列表生效", 4, appsChanged); rules = entry("过滤规则", "导入 hosts / 域名规则，合并去重后拦截", 6, rulesChanged); blocks = entry("拦截统计", "沙僧拦截域名的次数", 9, blocksChanged); refresh();
+        apps = entry("拦截应用", "如果不勾选全局，仅对该应用列表生效", 4, appsClicked); rules = entry("过滤规则", "导入 hosts / 域名规则，合并去重后拦截", 6, rulesClicked); blocks = entry("拦截统计", "沙僧拦截域名的次数", 9, blocksClicked); refresh();
     }
     /**
      * The try/finally clears syncing even if a setter throws. A start failure message takes
