@@ -1,7 +1,7 @@
 /*
  * libadzen_core: the view-rule matching behind NativeCore (path0, selectors0, alipay0).
- * NativeCore's parameter names do not describe what its callers pass; each function below names
- * its parameters after what StableViewRules, NativeDrawGate, DrawProbe and AlipayTabs hand in.
+ * Each function below names its parameters, as NativeCore does, after what StableViewRules,
+ * NativeDrawGate, DrawProbe and AlipayTabs hand in.
  */
 #include <jni.h>
 #include <stdlib.h>

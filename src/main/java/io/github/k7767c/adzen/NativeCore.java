@@ -9,12 +9,12 @@ public final class NativeCore {
      */
     private static volatile boolean loaded; private static String modulePath;
 
-    private native static boolean path0(String packageName, String elements, String exact, String suffix,
-                                        String transparent, boolean feedOrStrict);
-    private native static boolean selectors0(String pkg, String blocks, String blockWhole, String menuRoots,
-                                             String menuClicks, String menuBlocks, String menuWhole, String forceHide);
-    private native static boolean alipay0(String pkg, String tabIntent, String tabPredicates, String experimentKeys,
-                                          String houseKeys, String sidechainKeys, String ancestorTypes, String childTypes);
+    private native static boolean path0(String rulePath, String viewPath, String mode, String ruleActivity,
+                                        String ruleClass, boolean isRoot);
+    private native static boolean selectors0(String ruleText, String ruleViewId, String ruleActivity, String ruleClass,
+                                             String viewText, String viewResourceName, String activity, String viewClass);
+    private native static boolean alipay0(String packageName, String mode, String ruleActivity, String activity,
+                                          String ruleClass, String ruleText, String ruleViewId, String rulePath);
 
     public static synchronized void load() {
         if (loaded) return;
@@ -43,22 +43,22 @@ public final class NativeCore {
      */
     public static synchronized void module(String path) { modulePath = path; }
 
-    public static boolean path(String packageName, String elements, String exact, String suffix,
-                               String transparent, boolean feedOrStrict) {
+    public static boolean path(String rulePath, String viewPath, String mode, String ruleActivity,
+                               String ruleClass, boolean isRoot) {
         // A failed load throws UnsatisfiedLinkError to the caller, and the next call tries again.
         if (!loaded) load();
-        return path0(packageName, elements, exact, suffix, transparent, feedOrStrict);
+        return path0(rulePath, viewPath, mode, ruleActivity, ruleClass, isRoot);
     }
 
-    public static boolean selectors(String pkg, String blocks, String blockWhole, String menuRoots,
-                                    String menuClicks, String menuBlocks, String menuWhole, String forceHide) {
+    public static boolean selectors(String ruleText, String ruleViewId, String ruleActivity, String ruleClass,
+                                    String viewText, String viewResourceName, String activity, String viewClass) {
         if (!loaded) load();
-        return selectors0(pkg, blocks, blockWhole, menuRoots, menuClicks, menuBlocks, menuWhole, forceHide);
+        return selectors0(ruleText, ruleViewId, ruleActivity, ruleClass, viewText, viewResourceName, activity, viewClass);
     }
 
-    public static boolean alipay(String pkg, String tabIntent, String tabPredicates, String experiments,
-                                 String houses, String sidechains, String ancestors, String children) {
+    public static boolean alipay(String packageName, String mode, String ruleActivity, String activity,
+                                 String ruleClass, String ruleText, String ruleViewId, String rulePath) {
         if (!loaded) load();
-        return alipay0(pkg, tabIntent, tabPredicates, experiments, houses, sidechains, ancestors, children);
+        return alipay0(packageName, mode, ruleActivity, activity, ruleClass, ruleText, ruleViewId, rulePath);
     }
 }
