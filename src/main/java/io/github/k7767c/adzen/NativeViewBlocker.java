@@ -43,8 +43,8 @@ final class NativeViewBlocker {
     }
 
     void apply(List<View> views, List<NativeRule> rules, Predicate<View> filter,
-            String packageName) {
-        apply(views, rules, filter, packageName, null);
+            String activityName) {
+        apply(views, rules, filter, activityName, null);
     }
 
     /**
@@ -52,9 +52,9 @@ final class NativeViewBlocker {
      * earlier and not wanted now is put back, so every call should pass the full view list.
      */
     void apply(List<View> views, List<NativeRule> rules, Predicate<View> filter,
-            String packageName, View tool) {
+            String activityName, View decor) {
         // Must span label reads and popup rule matching below.
-        StableViewRules.begin(views, tool);
+        StableViewRules.begin(views, decor);
         Set<View> activePopups = Collections.newSetFromMap(new IdentityHashMap<>());
         Map<View, Integer> visibility = new IdentityHashMap<>();
         // Seeded with the prefixes saved when popups were first hidden, so a hidden popup keeps
@@ -80,22 +80,22 @@ final class NativeViewBlocker {
             // Every matching rule writes into the same maps, so for one view the last matching
             // rule wins.
             for (NativeRule rule : rules) {
-                if (!StableViewRules.matches(rule, label, id, packageName,
+                if (!StableViewRules.matches(rule, label, id, activityName,
                         windowPath, view.getClass().getName())) continue;
-                // Popup rules act only when a tool view is given, because getRootView never
-                // returns null. Outside the tool window the whole root window is hidden; inside it
+                // Popup rules act only when a decor view is given, because getRootView never
+                // returns null. Outside the decor's window the whole root window is hidden; inside it
                 // the rule's replacement selects targets.
                 if (rule.mode().equals("popup")) {
                         View popup = view.getRootView();
-                        if (tool != null && popup != tool) {
+                        if (decor != null && popup != decor) {
                             if (TOOL_WINDOW.equals(popup.getTag())) continue;
                             if (popup.getLayoutParams() instanceof WindowManager.LayoutParams) {
                                 activePopups.add(popup);
                                 visibility.put(popup, View.GONE);
                             }
-                        } else if (popup == tool) {
+                        } else if (popup == decor) {
                             for (View target : RulaiPopupTarget.resolve(
-                                    rule.replacement(), view, tool, views)) {
+                                    rule.replacement(), view, decor, views)) {
                                 visibility.put(target, View.GONE);
                             }
                         }

@@ -44,26 +44,26 @@ public final class StableViewRules {
                 selector.className, target != null && target == root);
     }
 
-    public static boolean matches(Object overlay, String packageName, String active, String stableActivity,
+    public static boolean matches(Object rule, String label, String viewId, String activityName,
                                   String path, String className) {
         try {
             State current = state;
-            if (current == null) return (boolean) OverlayTweaks.invokeMethod(overlay, "matches",
+            if (current == null) return (boolean) OverlayTweaks.invokeMethod(rule, "matches",
                     new Class[]{String.class, String.class, String.class, String.class, String.class},
-                    packageName, active, stableActivity, path, className);
+                    label, viewId, activityName, path, className);
             WeakReference<View> root = current.root;
-            Selector selector = current.selectorCache.get(overlay);
+            Selector selector = current.selectorCache.get(rule);
             if (selector == null) {
-                selector = new Selector(overlay);
-                current.selectorCache.put(overlay, selector);
+                selector = new Selector(rule);
+                current.selectorCache.put(rule, selector);
             }
             String selectorClass = selector.className;
             String selectorId = selector.viewId;
             String text = selector.text;
             String selectorPath = selector.viewPath;
             boolean selectorOnly = NativeCore.selectors(
-                    text, selectorId, selector.activityName, selectorClass, packageName, active,
-                    stableActivity, className);
+                    text, selectorId, selector.activityName, selectorClass, label, viewId,
+                    activityName, className);
             if (selectorOnly && (selectorPath.isEmpty() || selectorPath.equals(path))) {
                 return true;
             }
@@ -75,7 +75,7 @@ public final class StableViewRules {
                     return true;
                 }
             }
-            if (selectorOnly && AlipayTabs.matchesCachedView(selector, path, current, stableActivity)) {
+            if (selectorOnly && AlipayTabs.matchesCachedView(selector, path, current, activityName)) {
                 return true;
             }
             // 仅 hide 模式、且路径前缀一致时，按类名/文本/资源名在本次扫描的视图中查找唯一目标。
@@ -160,15 +160,15 @@ public final class StableViewRules {
         public final String packageName;
         public final String key;
 
-        public Selector(Object overlay) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-            text = readStringField(overlay, "text");
-            viewId = readStringField(overlay, "viewId");
-            activityName = readStringField(overlay, "activityName");
-            viewPath = readStringField(overlay, "viewPath");
-            className = readStringField(overlay, "className");
-            mode = readStringField(overlay, "mode");
-            packageName = readStringField(overlay, "packageName");
-            key = readStringField(overlay, "id") + "\0" + text + "\0" + viewId + "\0"
+        public Selector(Object rule) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            text = readStringField(rule, "text");
+            viewId = readStringField(rule, "viewId");
+            activityName = readStringField(rule, "activityName");
+            viewPath = readStringField(rule, "viewPath");
+            className = readStringField(rule, "className");
+            mode = readStringField(rule, "mode");
+            packageName = readStringField(rule, "packageName");
+            key = readStringField(rule, "id") + "\0" + text + "\0" + viewId + "\0"
                     + activityName + "\0" + viewPath + "\0" + className + "\0" + mode;
         }
         public WeakReference<View> cachedView;
