@@ -32,13 +32,13 @@ public final class NativeDrawGate {
      * true. Any reflection failure is logged and reads as inactive.
      */
     public static boolean isActive(Owner owner) {
-        Object blocker;
-        if (owner != null && owner.active && (blocker = owner.target.get()) != null) {
+        Object session;
+        if (owner != null && owner.active && (session = owner.target.get()) != null) {
             try {
-                Activity activity = (Activity) ((WeakReference) OverlayTweaks.getFieldValue(blocker, "activity")).get();
+                Activity activity = (Activity) ((WeakReference) OverlayTweaks.getFieldValue(session, "activity")).get();
                 return activity != null
                         && !activity.isDestroyed()
-                        && (Boolean) OverlayTweaks.getFieldValue(blocker, "running");
+                        && (Boolean) OverlayTweaks.getFieldValue(session, "running");
             } catch (Exception error) {
                 DrawProbe.error("native-gate-active", error);
             }
@@ -65,8 +65,8 @@ public final class NativeDrawGate {
         }
         Owner owner = (Owner) entry.owner.get();
         if (!isActive(owner) || entry.rootRef.get() != view.getRootView()
-                || !entry.viewId.equals(StableViewRules.textOf(view))
-                || !entry.viewType.equals(StableViewRules.resourceName(view))) {
+                || !entry.text.equals(StableViewRules.textOf(view))
+                || !entry.resourceName.equals(StableViewRules.resourceName(view))) {
             entries.remove(view);
             return null;
         }
@@ -79,26 +79,26 @@ public final class NativeDrawGate {
         return null;
     }
 
-    public static void prepare(Object blocker) {
+    public static void prepare(Object session) {
         try {
             // Owners are keyed by the object's "blocker" field, while the owner's target holds the
             // passed object itself.
-            Object target = OverlayTweaks.getFieldValue(blocker, "blocker");
+            Object target = OverlayTweaks.getFieldValue(session, "blocker");
             Owner owner = (Owner) owners.get(target);
             if (owner == null) {
-                owner = new Owner(blocker, target);
+                owner = new Owner(session, target);
                 owners.put(target, owner);
             }
-            Activity activity = (Activity) ((WeakReference) OverlayTweaks.getFieldValue(blocker, "activity")).get();
+            Activity activity = (Activity) ((WeakReference) OverlayTweaks.getFieldValue(session, "activity")).get();
             owner.activityName = activity == null ? "" : activity.getClass().getName();
             owner.decorRef = new WeakReference(activity == null ? null : activity.getWindow().getDecorView());
             // Both "running" and "feed" must be true for the owner to hide anything.
-            owner.active = (Boolean) OverlayTweaks.getFieldValue(blocker, "running")
-                    && (Boolean) OverlayTweaks.getFieldValue(blocker, "feed");
+            owner.active = (Boolean) OverlayTweaks.getFieldValue(session, "running")
+                    && (Boolean) OverlayTweaks.getFieldValue(session, "feed");
             // Staged rules are appended after the fixed rules, so in shouldSkip, where the last
             // matching rule wins, a staged rule overrides a fixed one.
-            List selected = new ArrayList((List) OverlayTweaks.getFieldValue(blocker, "rules"));
-            Iterator staged = ((Map) OverlayTweaks.getFieldValue(blocker, "staged")).values().iterator();
+            List selected = new ArrayList((List) OverlayTweaks.getFieldValue(session, "rules"));
+            Iterator staged = ((Map) OverlayTweaks.getFieldValue(session, "staged")).values().iterator();
             while (staged.hasNext()) {
                 selected.add(staged.next());
             }
@@ -110,10 +110,10 @@ public final class NativeDrawGate {
             if (activity != null) {
                 ViewStrategies.prepare(activity);
             }
-            DrawProbe.state(blocker);
+            DrawProbe.state(session);
             // Each root is pointed at this owner, replacing any owner it had before. Roots whose
             // tag equals the marker string are never registered.
-            Iterator roots = ((List) OverlayTweaks.invokeMethod(blocker, "roots", new Class[0])).iterator();
+            Iterator roots = ((List) OverlayTweaks.invokeMethod(session, "roots", new Class[0])).iterator();
             while (roots.hasNext()) {
                 View root = (View) roots.next();
                 if (!"io.github.example.adzen.rulai.tool-window".equals(root.getTag())) {
@@ -206,8 +206,8 @@ public final class NativeDrawGate {
         // empty rule list rejects every entry.
         if (!isActive(owner)
                 || entry.rootRef.get() != view.getRootView()
-                || !entry.viewId.equals(StableViewRules.textOf(view))
-                || !entry.viewType.equals(StableViewRules.resourceName(view))
+                || !entry.text.equals(StableViewRules.textOf(view))
+                || !entry.resourceName.equals(StableViewRules.resourceName(view))
                 || (entry.tabMatched && !AlipayTabs.isLicaiTab(view, (View) owner.decorRef.get()))) {
             return false;
         }
@@ -220,9 +220,9 @@ public final class NativeDrawGate {
         return false;
     }
 
-    public static void pause(Object blocker) {
+    public static void pause(Object session) {
         try {
-            Object target = OverlayTweaks.getFieldValue(blocker, "blocker");
+            Object target = OverlayTweaks.getFieldValue(session, "blocker");
             Owner owner = (Owner) owners.get(target);
             if (owner != null) {
                 // Only the flag is cleared. Entries and root links stay, but every later check
@@ -262,7 +262,7 @@ public final class NativeDrawGate {
         }
         try {
             String text = StableViewRules.textOf(view);
-            String type = StableViewRules.resourceName(view);
+            String resourceName = StableViewRules.resourceName(view);
             String clazz = view.getClass().getName();
             String activity = null;
             String nativePath = null;
@@ -273,13 +273,13 @@ public final class NativeDrawGate {
                 String selectorMode = selector.mode;
                 String selectorActivity = selector.activityName;
                 String selectorClass = selector.className;
-                String selectorType = selector.viewId;
+                String selectorId = selector.viewId;
                 String selectorText = selector.text;
                 if (!"hide".equals(selectorMode) && !"show".equals(selectorMode)) {
                     continue;
                 }
                 if ((selectorText.isEmpty() || selectorText.equals(text))
-                        && (selectorType.isEmpty() || selectorType.equals(type))
+                        && (selectorId.isEmpty() || selectorId.equals(resourceName))
                         && (selectorClass.isEmpty() || selectorClass.equals(clazz))) {
                     // The activity name is resolved once, and only after the first rule matches on
                     // text, id and class. A vanished activity aborts the whole decision.
@@ -295,11 +295,11 @@ public final class NativeDrawGate {
                         if (nativePath == null) {
                             nativePath = StableViewRules.nativePath(view);
                         }
-                        boolean selected_ = StableViewRules.matchesNativePath(
+                        boolean matched = StableViewRules.matchesNativePath(
                                 view.getRootView(), (View) owner.decorRef.get(), selector, nativePath)
                                 || AlipayTabs.matchesNative(view, (View) owner.decorRef.get(),
                                         selector, activity);
-                        if (selected_) {
+                        if (matched) {
                             mode = "hide".equals(selectorMode) ? View.GONE : View.VISIBLE;
                         }
                     }
@@ -375,17 +375,17 @@ public final class NativeDrawGate {
         public List rules = Collections.emptyList();
         public WeakReference decorRef = new WeakReference(null);
 
-        public Owner(Object blockerValue, Object blockerState) {
-            target = new WeakReference(blockerValue);
-            blockerRef = new WeakReference(blockerState);
+        public Owner(Object session, Object blocker) {
+            target = new WeakReference(session);
+            blockerRef = new WeakReference(blocker);
         }
     }
 
     public static final class Entry {
         public final WeakReference owner;
         public final WeakReference rootRef;
-        public final String viewId;
-        public final String viewType;
+        public final String text;
+        public final String resourceName;
         public final boolean tabMatched;
         public final HashSet matchedRules = new HashSet();
         public final boolean usesStrategy;
@@ -393,8 +393,8 @@ public final class NativeDrawGate {
         public Entry(Owner ownerValue, View view) {
             owner = new WeakReference(ownerValue);
             rootRef = new WeakReference(view.getRootView());
-            viewId = StableViewRules.textOf(view);
-            viewType = StableViewRules.resourceName(view);
+            text = StableViewRules.textOf(view);
+            resourceName = StableViewRules.resourceName(view);
             // Whether a strategy applies is fixed when the entry is created and is not
             // re-evaluated later.
             usesStrategy = ViewStrategies.enabled(ViewStrategies.mode) && ViewStrategies.count > 0;
@@ -406,7 +406,7 @@ public final class NativeDrawGate {
                     // Only "hide" rules that NativeCore.selectors accepts are recorded.
                     if (!"hide".equals(selector.mode)
                             || !NativeCore.selectors(selector.text, selector.viewId, selector.activityName,
-                                    selector.className, viewId, viewType, ownerValue.activityName,
+                                    selector.className, text, resourceName, ownerValue.activityName,
                                     view.getClass().getName())) {
                         continue;
                     }
