@@ -49,7 +49,7 @@ public final class NativeDrawGate {
     public static boolean isSuppressed() {
         // A missing value and zero both mean no gate-issued setVisibility call is in progress on
         // this thread.
-        Integer depth = (Integer) visibilityDepth.get();
+        Integer depth = visibilityDepth.get();
         return depth != null && depth > 0;
     }
 
@@ -348,7 +348,7 @@ public final class NativeDrawGate {
     }
 
     public static void visibility(View view, int visibility) {
-        Integer depth = (Integer) visibilityDepth.get();
+        Integer depth = visibilityDepth.get();
         // The depth counter allows nesting. For example, 1 becomes 2 for an inner call and goes
         // back to 1 afterwards, and the outermost call removes the value instead of leaving 0
         // behind.
