@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLongArray;
 
 /**
@@ -43,24 +42,24 @@ public final class DrawProbe {
     /**
      * Swallows every Throwable so a logging failure can never break the code being observed.
      */
-    public static void logLine(String str) {
+    public static void logLine(String line) {
         try {
-            logSink.accept("ADZEN_VIEW_DIAG alipay9-c5840da pid=" + android.os.Process.myPid() + " " + str);
+            logSink.accept("ADZEN_VIEW_DIAG alipay9-c5840da pid=" + android.os.Process.myPid() + " " + line);
         } catch (Throwable unused) {
         }
     }
 
     public static String eventCountsText() {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         for (int i = 0; i < eventNames.length; i++) {
-            sb.append(' ').append(eventNames[i]).append('=').append(eventCounters.get(i));
+            text.append(' ').append(eventNames[i]).append('=').append(eventCounters.get(i));
         }
-        return sb.toString();
+        return text.toString();
     }
 
-    public static synchronized void boot(String str, String str2) {
-        packageName = str;
-        processName = str2;
+    public static synchronized void boot(String hostPackage, String hostProcess) {
+        packageName = hostPackage;
+        processName = hostProcess;
         bootTimeMs = SystemClock.uptimeMillis();
         logLine("loaded package=" + packageName + " process=" + processName + " sdk=" + Build.VERSION.SDK_INT);
         // Only the first boot creates the handler and timer. Later boots only update the package,
@@ -94,23 +93,23 @@ public final class DrawProbe {
         if (summaryCount++ >= 12) {
             return;
         }
-        StringBuilder sb = new StringBuilder("summary elapsedMs=");
-        sb.append(SystemClock.uptimeMillis() - bootTimeMs).append(" package=").append(packageName).append(' ').append(sessionState).append(" targets=").append(hiddenTargetCount).append(" hooks=").append(hookStatus);
+        StringBuilder summary = new StringBuilder("summary elapsedMs=");
+        summary.append(SystemClock.uptimeMillis() - bootTimeMs).append(" package=").append(packageName).append(' ').append(sessionState).append(" targets=").append(hiddenTargetCount).append(" hooks=").append(hookStatus);
         for (int i = 0; i < eventNames.length; i++) {
-            sb.append(' ').append(eventNames[i]).append('=').append(eventCounters.get(i));
+            summary.append(' ').append(eventNames[i]).append('=').append(eventCounters.get(i));
         }
-        logLine(sb.toString());
+        logLine(summary.toString());
     }
 
     /**
      * Counts as the "apply" event (index 7). hiddenTargetCount is rebuilt on each call from
      * entries equal to View.GONE (8).
      */
-    public static synchronized void captured(NativeDrawGate.Owner owner, Map<View, Integer> map) {
+    public static synchronized void captured(NativeDrawGate.Owner owner, Map<View, Integer> hidden) {
         event(7);
         hiddenTargetCount = 0;
-        for (Integer num : map.values()) {
-            if (num == 8) {
+        for (Integer visibility : hidden.values()) {
+            if (visibility == View.GONE) {
                 hiddenTargetCount++;
             }
         }
@@ -121,31 +120,29 @@ public final class DrawProbe {
         }
         scanCount++;
         try {
-            Object obj = owner.target.get();
-            List views = OverlayTweaks.views((List) OverlayTweaks.invokeMethod(obj, "roots", new Class[0]));
-            int i = 0;
-            int i2 = 0;
+            Object session = owner.target.get();
+            List views = OverlayTweaks.views((List) OverlayTweaks.invokeMethod(session, "roots", new Class[0]));
+            int selectorCandidates = 0;
+            int exactPairs = 0;
             for (Object node : views) {
                 View view = (View) node;
-                String textOf = StableViewRules.textOf(view);
+                String text = StableViewRules.textOf(view);
                 String resourceName = StableViewRules.resourceName(view);
                 for (StableViewRules.Selector selector : (List<StableViewRules.Selector>) owner.rules) {
                     if ("hide".equals(selector.mode)) {
-                        String str = owner.activityName;
-                        WeakHashMap weakHashMap = NativeDrawGate.owners;
-                        if (NativeCore.selectors(selector.text, selector.viewId, selector.activityName, selector.className, textOf, resourceName, str, view.getClass().getName())) {
+                        if (NativeCore.selectors(selector.text, selector.viewId, selector.activityName, selector.className, text, resourceName, owner.activityName, view.getClass().getName())) {
                             // Counts every hide-selector match, so one view matching two selectors
                             // adds 2. exactPairs is the subset with no viewPath or an equal native
                             // path.
-                            i++;
+                            selectorCandidates++;
                             if (selector.viewPath.isEmpty() || selector.viewPath.equals(StableViewRules.nativePath(view))) {
-                                i2++;
+                                exactPairs++;
                             }
                         }
                     }
                 }
             }
-            logLine("scan nodes=" + views.size() + " selectorCandidates=" + i + " exactPairs=" + i2 + " hiddenTargets=" + hiddenTargetCount);
+            logLine("scan nodes=" + views.size() + " selectorCandidates=" + selectorCandidates + " exactPairs=" + exactPairs + " hiddenTargets=" + hiddenTargetCount);
         } catch (Exception e) {
             error("scan", e);
         }
@@ -155,42 +152,38 @@ public final class DrawProbe {
      * Each tag plus exception class is reported once, and at most 8 distinct ones per process. The
      * location is the top frame as class:line, or empty when there is no stack.
      */
-    public static synchronized void error(String str, Throwable th) {
-        String str2 = str + ":" + th.getClass().getName();
-        if (reportedErrors.size() >= 8 || !reportedErrors.add(str2)) {
+    public static synchronized void error(String tag, Throwable error) {
+        String key = tag + ":" + error.getClass().getName();
+        if (reportedErrors.size() >= 8 || !reportedErrors.add(key)) {
             return;
         }
-        StackTraceElement[] stackTrace = th.getStackTrace();
-        StringBuilder sb = new StringBuilder();
-        sb.append(str2);
-        sb.append(" at=");
-        StringBuilder sb2 = new StringBuilder();
+        StackTraceElement[] stackTrace = error.getStackTrace();
+        StringBuilder message = new StringBuilder();
+        message.append(key);
+        message.append(" at=");
         if (stackTrace.length != 0) {
-            sb2.append(stackTrace[0].getClassName()).append(':').append(stackTrace[0].getLineNumber());
-        } else {
-            sb2.append("");
+            message.append(stackTrace[0].getClassName()).append(':').append(stackTrace[0].getLineNumber());
         }
-        sb.append(sb2.toString());
-        logLine("error=".concat(sb.toString()));
+        logLine("error=".concat(message.toString()));
     }
 
-    public static void event(int i) {
-        eventCounters.incrementAndGet(i);
+    public static void event(int index) {
+        eventCounters.incrementAndGet(index);
     }
 
-    public static synchronized void hook(String str, Throwable th) {
+    public static synchronized void hook(String name, Throwable failure) {
         // The latest status wins. LinkedHashMap keeps a name at its first-insertion position in
         // the summary.
-        hookStatus.put(str, th == null ? "installed" : "FAILED");
-        logLine("hook=" + str + " status=" + ((String) hookStatus.get(str)));
-        if (th != null) {
-            error("install-" + str, th);
+        hookStatus.put(name, failure == null ? "installed" : "FAILED");
+        logLine("hook=" + name + " status=" + hookStatus.get(name));
+        if (failure != null) {
+            error("install-" + name, failure);
         }
     }
 
-    public static synchronized void state(Object obj) {
+    public static synchronized void state(Object session) {
         try {
-            sessionState = "running=" + OverlayTweaks.getFieldValue(obj, "running") + " feed=" + OverlayTweaks.getFieldValue(obj, "feed") + " firstRead=" + OverlayTweaks.getFieldValue(obj, "firstRead") + " rules=" + ((List) OverlayTweaks.getFieldValue(obj, "rules")).size() + " staged=" + ((Map) OverlayTweaks.getFieldValue(obj, "staged")).size();
+            sessionState = "running=" + OverlayTweaks.getFieldValue(session, "running") + " feed=" + OverlayTweaks.getFieldValue(session, "feed") + " firstRead=" + OverlayTweaks.getFieldValue(session, "firstRead") + " rules=" + ((List) OverlayTweaks.getFieldValue(session, "rules")).size() + " staged=" + ((Map) OverlayTweaks.getFieldValue(session, "staged")).size();
             // Logs only when the state text changes, at most 16 times. Short-circuit means
             // unchanged states do not use up the quota.
             if (!sessionState.equals(lastState) && stateLogCount++ < 16) {
