@@ -29,12 +29,12 @@ public final class AlipayTabs {
     public static final Set hookedLoaders = Collections.newSetFromMap(new WeakHashMap());
 
     /**
-     * True only for the second child of the system tabs TabWidget in view2's window whose subtree
+     * True only for the second child of the system tabs TabWidget in root's window whose subtree
      * has a TextView reading 理财; subtrees over 80 views are rejected to bound the scan.
      */
-    public static boolean isLicaiTab(View view, View view2) {
-        if (view != null && view2 != null) {
-            if (view.getRootView() == view2 && "com.alipay.android.launcher.tab.TabWidgetItemView".equals(view.getClass().getName()) && (view.getParent() instanceof TabWidget)) {
+    public static boolean isLicaiTab(View view, View root) {
+        if (view != null && root != null) {
+            if (view.getRootView() == root && "com.alipay.android.launcher.tab.TabWidgetItemView".equals(view.getClass().getName()) && (view.getParent() instanceof TabWidget)) {
                 TabWidget tabWidget = (TabWidget) view.getParent();
                 if (tabWidget.getId() == android.R.id.tabs && tabWidget.indexOfChild(view) == 1) {
                     List<View> viewsContent = OverlayTweaks.views(Collections.singletonList(view));
@@ -56,21 +56,20 @@ public final class AlipayTabs {
         // add() returns false for a loader already seen, which keeps hooks from being installed
         // twice.
         if (ViewStrategies.isHookEnabled() && "com.eg.android.AlipayGphone".equals(ViewStrategies.hostPackage) && hookedLoaders.add(classLoader)) {
-            for (String str : new String[]{"com.alipay.android.launcher.tab.TabBarManager", "com.alipay.android.launcher.tab.TabWidgetItemView"}) {
+            for (String className : new String[]{"com.alipay.android.launcher.tab.TabBarManager", "com.alipay.android.launcher.tab.TabWidgetItemView"}) {
                 try {
-                    Class<?> cls = Class.forName(str, false, classLoader);
-                    for (String methodName : str.equals("com.alipay.android.launcher.tab.TabWidgetItemView") ? new String[]{"refreshWithDefaultIcon", "setTabIcon"} : new String[]{"refreshTabBar", "refreshTabBarInternal", "initYoungStyle", "refreshDefaultTabs"}) {
+                    Class<?> type = Class.forName(className, false, classLoader);
+                    for (String methodName : className.equals("com.alipay.android.launcher.tab.TabWidgetItemView") ? new String[]{"refreshWithDefaultIcon", "setTabIcon"} : new String[]{"refreshTabBar", "refreshTabBarInternal", "initYoungStyle", "refreshDefaultTabs"}) {
                         // DrawProbe.hook gets a NoSuchMethodException when no method of that name
                         // exists, otherwise null.
-                        DrawProbe.hook("alipay-native-" + methodName, XposedBridge.hookAllMethods(cls, methodName, new XC_MethodHook() {
-                            public void afterHookedMethod(XC_MethodHook.MethodHookParam methodHookParam) {
+                        DrawProbe.hook("alipay-native-" + methodName, XposedBridge.hookAllMethods(type, methodName, new XC_MethodHook() {
+                            public void afterHookedMethod(XC_MethodHook.MethodHookParam param) {
                                 View view;
-                                if (methodHookParam.hasThrowable()) {
+                                if (param.hasThrowable()) {
                                     return;
                                 }
-                                Object obj = methodHookParam.thisObject;
-                                if (obj instanceof View) {
-                                    view = (View) obj;
+                                if (param.thisObject instanceof View) {
+                                    view = (View) param.thisObject;
                                 } else {
                                     view = null;
                                 }
@@ -114,33 +113,33 @@ public final class AlipayTabs {
                             }
                         }).isEmpty() ? new NoSuchMethodException(methodName) : null);
                     }
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     // A class missing from this loader is logged and the next class is still
                     // tried.
-                    DrawProbe.error("alipay-native-api", th);
+                    DrawProbe.error("alipay-native-api", error);
                 }
             }
         }
     }
 
-    public static boolean matchesNative(View view, View view2, StableViewRules.Selector selector, String str) {
+    public static boolean matchesNative(View view, View root, StableViewRules.Selector selector, String activityName) {
         // Needs the hook enabled, Alipay as host, a native rule match, and the view to be the 理财
         // tab.
-        if (!ViewStrategies.isHookEnabled() || !"com.eg.android.AlipayGphone".equals(ViewStrategies.hostPackage) || !NativeCore.alipay(selector.packageName, selector.mode, selector.activityName, str, selector.className, selector.text, selector.viewId, selector.viewPath) || !isLicaiTab(view, view2)) {
+        if (!ViewStrategies.isHookEnabled() || !"com.eg.android.AlipayGphone".equals(ViewStrategies.hostPackage) || !NativeCore.alipay(selector.packageName, selector.mode, selector.activityName, activityName, selector.className, selector.text, selector.viewId, selector.viewPath) || !isLicaiTab(view, root)) {
             return false;
         }
         return true;
     }
 
-    public static boolean matchesCachedView(StableViewRules.Selector selector, String str, StableViewRules.State state, String str2) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        View view = (View) state.root.get();
+    public static boolean matchesCachedView(StableViewRules.Selector selector, String path, StableViewRules.State state, String activityName) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        View root = state.root.get();
         if ("com.eg.android.AlipayGphone".equals(selector.packageName) && "com.alipay.android.launcher.tab.TabWidgetItemView".equals(selector.className)) {
             Iterator it = state.views.iterator();
             while (it.hasNext()) {
-                View view2 = (View) ((WeakReference) it.next()).get();
-                // A cached view matches only if the native check passes and its path equals str
+                View view = (View) ((WeakReference) it.next()).get();
+                // A cached view matches only if the native check passes and its path equals path
                 // exactly.
-                if (matchesNative(view2, view, selector, str2) && str.equals(StableViewRules.nativePath(view2))) {
+                if (matchesNative(view, root, selector, activityName) && path.equals(StableViewRules.nativePath(view))) {
                     DrawProbe.event(14);
                     return true;
                 }
