@@ -2,6 +2,7 @@ package io.github.k7767c.adzen;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,40 +25,40 @@ public final class EditorCommand {
         try {
             ViewStrategies.configure(cursor);
             Bundle extras = cursor.getExtras();
-            long j = extras.getLong("rulai_editor_command", 0L);
+            long command = extras.getLong("rulai_editor_command", 0L);
             String lastPathSegment = uri.getLastPathSegment();
-            if (j > 0 && lastPathSegment != null) {
+            if (command > 0 && lastPathSegment != null) {
                 // A later value for the same key is combined with the existing one via
                 // MaxLongFunction, not simply overwritten.
-                pendingCommands.merge(lastPathSegment, Long.valueOf(j), new io.github.k7767c.adzen.hardened.MaxLongFunction());
+                pendingCommands.merge(lastPathSegment, command, new io.github.k7767c.adzen.hardened.MaxLongFunction());
             }
         } catch (RuntimeException e) {
             ConfigBridge.log("Editor command metadata unavailable: " + e);
         }
     }
 
-    public static void apply(Object obj) {
+    public static void apply(Object session) {
         try {
-            Activity activity = (Activity) ((WeakReference) OverlayTweaks.getFieldValue(obj, "activity")).get();
+            Activity activity = (Activity) ((WeakReference) OverlayTweaks.getFieldValue(session, "activity")).get();
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                if (((Boolean) OverlayTweaks.getFieldValue(obj, "running")).booleanValue()) {
-                    Long l = pendingCommands.get(activity.getPackageName());
+                if (((Boolean) OverlayTweaks.getFieldValue(session, "running")).booleanValue()) {
+                    Long command = pendingCommands.get(activity.getPackageName());
                     // Each distinct stamp is acted on once per target object. The WeakHashMap lets
                     // entries go when the target is collected.
-                    if (l != null && !l.equals(appliedCommands.get(obj))) {
+                    if (command != null && !command.equals(appliedCommands.get(session))) {
                         // Recorded before the editor check, so a stamp that arrives while the
                         // editor is off is consumed and not replayed later.
-                        appliedCommands.put(obj, l);
-                        if (((Boolean) OverlayTweaks.getFieldValue(obj, "editor")).booleanValue()) {
-                            Field declaredField = obj.getClass().getDeclaredField("dismissed");
-                            declaredField.setAccessible(true);
+                        appliedCommands.put(session, command);
+                        if (((Boolean) OverlayTweaks.getFieldValue(session, "editor")).booleanValue()) {
+                            Field dismissed = session.getClass().getDeclaredField("dismissed");
+                            dismissed.setAccessible(true);
                             // dismissed is cleared before claimEditor so the panel can be shown
                             // again after an earlier dismissal.
-                            declaredField.setBoolean(obj, false);
-                            OverlayTweaks.invokeMethod(obj, "claimEditor", new Class[0]);
-                            Object fieldValue = OverlayTweaks.getFieldValue(obj, "panel");
-                            if (fieldValue != null) {
-                                OverlayTweaks.invokeMethod(fieldValue, "show", new Class[0]);
+                            dismissed.setBoolean(session, false);
+                            OverlayTweaks.invokeMethod(session, "claimEditor", new Class[0]);
+                            Object panel = OverlayTweaks.getFieldValue(session, "panel");
+                            if (panel != null) {
+                                OverlayTweaks.invokeMethod(panel, "show", new Class[0]);
                             }
                         }
                     }
@@ -68,16 +69,16 @@ public final class EditorCommand {
         }
     }
 
-    public static void attach(ContentProvider contentProvider, Cursor cursor) {
+    public static void attach(ContentProvider provider, Cursor cursor) {
         // Empty cursors and providers with no context are passed through untouched.
-        if (cursor == null || cursor.getCount() == 0 || contentProvider.getContext() == null) {
+        if (cursor == null || cursor.getCount() == 0 || provider.getContext() == null) {
             return;
         }
         // Copies the existing extras before adding the stamp. The preference defaults to 0, which
         // recordCommand ignores.
-        Bundle bundle = new Bundle(cursor.getExtras());
-        bundle.putLong("rulai_editor_command", contentProvider.getContext().getSharedPreferences("independent_v1", 0).getLong("rulai_editor_command", 0L));
-        cursor.setExtras(bundle);
-        ViewStrategies.attach(contentProvider, cursor);
+        Bundle extras = new Bundle(cursor.getExtras());
+        extras.putLong("rulai_editor_command", provider.getContext().getSharedPreferences("independent_v1", Context.MODE_PRIVATE).getLong("rulai_editor_command", 0L));
+        cursor.setExtras(extras);
+        ViewStrategies.attach(provider, cursor);
     }
 }
