@@ -150,11 +150,10 @@ final class RulaiPopupCapture {
     if (bundles.isEmpty()) { Toast.makeText(activity, "未找到可抓取的原生弹层控件；系统栏已过滤。请点选弹层内容后重试", Toast.LENGTH_LONG).show(); restoreWindow.run(); return; }
     List<RectF> regions = new ArrayList<>();
     for (View candidate : views) regions.add(region(candidate, captureRoot));
-    boolean finalUsingRecordedCandidates = usingRecordedCandidates;
     RulaiWindowCapture.capture(activity, captureRoot, result -> {
       restoreWindow.run();
       if (activity.isFinishing() || activity.isDestroyed()) return;
-      showFrozen(activity, finalUsingRecordedCandidates, bundles, views, labels, regions, result, openDialog, treeSelect, saved);
+      showFrozen(activity, usingRecordedCandidates, bundles, views, labels, regions, result, openDialog, treeSelect, saved);
     });
   }
 
@@ -194,20 +193,20 @@ final class RulaiPopupCapture {
           + "\n描述：" + bundle.getString("desc") + "\n资源 ID：" + bundle.getString("viewId")
           + "\n自动点击冷却 2 秒，每次进入页面最多 1 次；屏蔽操作需要屏蔽与 LSPosed");
       summary.append(bundle.getBoolean("popup", false) ? "\n已识别：" + (bundle.getString("popupTarget", "").isEmpty() ? "独立弹窗" : "页面内底部弹层") : "\n当前选中的是页面控件，未识别它所属的弹层容器。请先让弹窗出现，再点选弹窗里的内容或关闭按钮。为避免隐藏整个应用，本项不可用。");
-      form.addView(summary); EditText name = title;
-      RadioGroup mode = new RadioGroup(activity); String[] labelsMode = {"自动点击", "屏蔽选中 View（需要 LSPosed）", "屏蔽整个弹窗（需要 LSPosed）"};
+      form.addView(summary);
+      RadioGroup mode = new RadioGroup(activity); String[] modeLabels = {"自动点击", "屏蔽选中 View（需要 LSPosed）", "屏蔽整个弹窗（需要 LSPosed）"};
       int[] modeIds = {View.generateViewId(), View.generateViewId(), View.generateViewId()};
-      for (int item = 0; item < 3; item++) { RadioButton button = new RadioButton(activity); button.setId(modeIds[item]); button.setText(labelsMode[item]); button.setEnabled(item != 2 || bundle.getBoolean("popup", false)); mode.addView(button); }
+      for (int item = 0; item < 3; item++) { RadioButton button = new RadioButton(activity); button.setId(modeIds[item]); button.setText(modeLabels[item]); button.setEnabled(item != 2 || bundle.getBoolean("popup", false)); mode.addView(button); }
       mode.check(modeIds[0]); form.addView(mode);
       CheckBox enable = new CheckBox(activity); enable.setText("保存后启用此规则"); form.addView(enable);
       AlertDialog edit = new AlertDialog.Builder(activity).setTitle("保存到自动跳过专属规则").setView(scrollForm(activity, form))
           .setNegativeButton("取消", null).setPositiveButton("保存", null).create();
       edit.setOnShowListener(ignored -> edit.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(click -> {
         try {
-          bundle.putString("title", name.getText().toString().trim()); bundle.putBoolean("enabled", enable.isChecked());
+          bundle.putString("title", title.getText().toString().trim()); bundle.putBoolean("enabled", enable.isChecked());
           bundle.putString("action", mode.getCheckedRadioButtonId() == modeIds[2] ? "popup" : mode.getCheckedRadioButtonId() == modeIds[1] ? "hide" : "click");
           rule(activity.getPackageName(), bundle); saved.accept(bundle); edit.dismiss(); picker.dismiss();
-        } catch (IllegalArgumentException error) { name.setError(error.getMessage()); }
+        } catch (IllegalArgumentException error) { title.setError(error.getMessage()); }
       }));
       openDialog.accept(edit);
     });
