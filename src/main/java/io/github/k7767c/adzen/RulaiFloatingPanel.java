@@ -244,7 +244,7 @@ final class RulaiFloatingPanel {
             // If the new token is refused, falls back to the activity's own token. A second
             // failure leaves the target detached.
             params.token = activity.getWindow().getDecorView().getWindowToken();
-            try { windows.addView(target, params); } catch (RuntimeException ignored2) {}
+            try { windows.addView(target, params); } catch (RuntimeException ignoredAgain) {}
         }
     }
 
@@ -360,7 +360,7 @@ final class RulaiFloatingPanel {
             Button delete = new Button(activity);
             delete.setText("删除此记录");
             layout.addView(delete);
-            delete.setOnClickListener(delayed -> open(new AlertDialog.Builder(dialogContext())
+            delete.setOnClickListener(view -> open(new AlertDialog.Builder(dialogContext())
                     .setMessage("删除当前记录？控件会按其余规则恢复显示。")
                     .setNegativeButton("取消", null)
                     .setPositiveButton("删除", (clicked, which) -> {
