@@ -86,10 +86,10 @@ public final class RowAlignment {
             for (int index = 0; index < row.getChildCount(); index += 1) {
                 View child = row.getChildAt(index);
                 if (child instanceof LinearLayout) {
-                    LinearLayout text = (LinearLayout) child;
-                    if (text.getOrientation() == LinearLayout.VERTICAL && text.getChildCount() > 0 && isPlainText(text.getChildAt(0))) {
-                        marker = text;
-                        anchor = (TextView) text.getChildAt(0);
+                    LinearLayout column = (LinearLayout) child;
+                    if (column.getOrientation() == LinearLayout.VERTICAL && column.getChildCount() > 0 && isPlainText(column.getChildAt(0))) {
+                        marker = column;
+                        anchor = (TextView) column.getChildAt(0);
                         anchorIndex = index;
                         break;
                     }
@@ -269,10 +269,10 @@ public final class RowAlignment {
                     gap = numeric ? 0f : CompactPages.dp(row, 2);
                 }
                 // This single anchor and child text pair uses CompactPages.dp(row, 1) instead.
-                boolean policyDay = hasChevron && RowAlignment.isPlainText(child) && !RowAlignment.isChevron(child)
+                boolean guardModuleOn = hasChevron && RowAlignment.isPlainText(child) && !RowAlignment.isChevron(child)
                         && "守护模块".contentEquals(anchor.getText())
                         && "已开启".contentEquals(((TextView) child).getText());
-                if (policyDay) gap = CompactPages.dp(row, 1);
+                if (guardModuleOn) gap = CompactPages.dp(row, 1);
                 // Target 40, child top 20, center 12, gap 0 gives a translation of 8 pixels down.
                 float translation = target + gap - child.getTop() - center;
                 // Differences of a quarter pixel or less are ignored so layout passes do not keep
