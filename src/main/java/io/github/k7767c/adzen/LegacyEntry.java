@@ -68,17 +68,17 @@ public final class LegacyEntry implements IXposedHookLoadPackage, IXposedHookZyg
             });
         });
         hook("activity-focus", Activity.class, "onWindowFocusChanged", false, call -> {
-            LegacySession session = sessions.get((Activity) call.thisObject);
+            LegacySession session = sessions.get(call.thisObject);
             if (Boolean.TRUE.equals(call.args[0]) && session != null && session.running) session.claimEditor();
         });
         hook("activity-pause", Activity.class, "onPause", true, call -> {
-            LegacySession session = sessions.get((Activity) call.thisObject);
+            LegacySession session = sessions.get(call.thisObject);
             if (session == null) return;
             NativeDrawGate.pause(session);
             session.pause();
         });
         hook("activity-destroy", Activity.class, "onDestroy", true, call -> {
-            LegacySession session = sessions.remove((Activity) call.thisObject);
+            LegacySession session = sessions.remove(call.thisObject);
             if (session != null) session.close();
         });
         hook("config-result", Activity.class, "dispatchActivityResult", false, call -> {

@@ -52,7 +52,7 @@ public final class RulaiHook extends XposedModule {
             Method focus = Activity.class.getDeclaredMethod("onWindowFocusChanged", boolean.class);
             hook(focus).intercept(chain -> {
                 Object result = chain.proceed();
-                LegacySession session = sessions.get((Activity) chain.getThisObject());
+                LegacySession session = sessions.get(chain.getThisObject());
                 // Only gaining focus, and only while the session is running, claims the editor.
                 if (Boolean.TRUE.equals(chain.getArg(0)) && session != null && session.running) session.claimEditor();
                 return result;
@@ -68,7 +68,7 @@ public final class RulaiHook extends XposedModule {
             Method destroy = Activity.class.getDeclaredMethod("onDestroy");
             hook(destroy).intercept(chain -> {
                 // Removed from the map first, so window hooks no longer reach the closed session.
-                LegacySession session = sessions.remove((Activity) chain.getThisObject());
+                LegacySession session = sessions.remove(chain.getThisObject());
                 if (session != null) session.close();
                 return chain.proceed();
             });
